@@ -1,0 +1,5 @@
+package com.a.b;
+
+/** Stand-in for the protobuf runtime's ExtensionRegistryLite: these messages have no extensions. */
+public class e {
+}
