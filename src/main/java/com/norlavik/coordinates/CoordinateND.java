@@ -76,7 +76,7 @@ public class CoordinateND implements NDCoordinate {
 
 	protected void initFromArray(int nDim, double... coords) {
 		g.a(0 < nDim, "Number of dimensions %s is not > 0", nDim);
-		g.b(nDim - 1, coords.length, "Source is coordinateData of size " + coords.length + " -  must have at least " + nDim
+		g.b(nDim, coords.length, "Source is coordinateData of size " + coords.length + " -  must have at least " + nDim
 				+ " entries");
 		coordinateData = java.util.Arrays.copyOf(coords, nDim);
 	}

@@ -43,6 +43,7 @@ public final class Unzipper {
 				} else {
 					InputStream is = zipFile.getInputStream(entry);
 					File out = new File(targetDue, entry.getName());
+					out.getParentFile().mkdirs();
 					out.createNewFile();
 
 					FileOutputStream os = new FileOutputStream(out);

@@ -247,9 +247,9 @@ public class GeoCoordinateUtil {
         Vector2D p = rotate(r, Math.toRadians(b.getRotation() - 90));
 
         // The int casts truncate toward zero to whole millimetres before the floor origin is
-        // subtracted.
+        // taken off, undoing toGeoCoordinate's y = -(c.y + mmTopOrigin).
         int x = (int) (p.getX() * METER_TO_MILLIMETER) - f.getMmLeftOrigin();
-        int y = -((int) (p.getY() * METER_TO_MILLIMETER) - f.getMmTopOrigin());
+        int y = -((int) (p.getY() * METER_TO_MILLIMETER) + f.getMmTopOrigin());
         return new Coordinate(x, y, f.getLevel());
     }
 
