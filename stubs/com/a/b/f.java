@@ -3,7 +3,7 @@ package com.a.b;
 import java.io.Serializable;
 
 /** Stand-in for the protobuf runtime's GeneratedMessageLite. */
-public abstract class f extends com.a.b.a_2 implements Serializable {
+public abstract class f extends com.app.utf8.f implements Serializable {
     private static final long serialVersionUID = 1L;
 
     protected f() {

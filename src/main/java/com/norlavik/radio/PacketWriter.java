@@ -26,7 +26,7 @@ public class PacketWriter implements PacketSerializer {
     @Override
     public boolean writePacket(Measurement packet, OutputStream out) throws IOException {
         // The envelope type follows the packet class, checked in this order.
-        ScanMessages.Envelope.Builder builder = ScanMessages.Envelope.newBuilder();
+        ScanMessages.Envelope.EnvelopeBuilder builder = ScanMessages.Envelope.newBuilder();
         if(packet instanceof ScanSample)
             builder.setType(ScanMessages.EnvelopeType.DATA);
         else if(packet instanceof ProducerEvent){

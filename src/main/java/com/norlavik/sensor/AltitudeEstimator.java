@@ -5,6 +5,7 @@ import com.a.a.b.bb;
 import com.norlavik.data.Measurement;
 import com.norlavik.data.SampleCache;
 import com.norlavik.engine.PressureCalibration;
+import com.norlavik.sensor.SensorProtos.SensorReading.SensorKind;
 
 import java.io.Closeable;
 import java.io.FileWriter;
@@ -42,6 +43,24 @@ public enum AltitudeEstimator implements Closeable {
 	/**
 	 * returns the height calculated from the current pressure
 	 */
+	/** Takes the pressure samples (hPa) of the sensor bus from now on. */
+	public final synchronized void register(ConfigProvider sensors) {
+		if (cache != null) {
+			cache.shutdown();
+		}
+		cache = new SampleCache<SensorSample, Measurement>() {
+			@Override
+			public boolean handleEvent(SensorSample sample) {
+				if (sample.type != SensorKind.TYPE_PRESSURE) {
+					return false;
+				}
+				lastPressure = sample.values[0];
+				return true;
+			}
+		};
+		cache.register(sensors, SensorSample.class);
+	}
+
 	public final double computeHeight() {
 		if (lastPressure == Double.NaN) {
 			return Double.NaN;

@@ -1,0 +1,16 @@
+package com.norlavik.data;
+
+import com.app.utf8.f;
+
+/** A sample of this device's own sensors, which converts to its wire message. */
+public interface Measurement extends com.norlavik.event.Measurement {
+    long getLatency();
+
+    f toMeasurement();
+
+    /** The device's own sensors have producer id 0. */
+    @Override
+    default long getProducerId() {
+        return 0;
+    }
+}

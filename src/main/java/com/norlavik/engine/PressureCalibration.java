@@ -1,0 +1,5 @@
+package com.norlavik.engine;
+
+/** The calibration of the pressure sensor that AltitudeEstimator keeps. */
+public class PressureCalibration {
+}
