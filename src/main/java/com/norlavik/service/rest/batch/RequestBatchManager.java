@@ -67,6 +67,7 @@ public abstract class RequestBatchManager {
         } catch (IOException e) {
             log.debug("couldn't create RequestDiskCache, falling back to " +
                     "RequestTemporaryCache", e);
+            cache = new RequestTemporaryCache();
         }
 
         instance = this;

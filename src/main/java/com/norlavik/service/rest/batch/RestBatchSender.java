@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.norlavik.session.DeviceSession;
+import com.norlavik.device.DeviceSession;
 import com.norlavik.service.ClientSession;
 import com.norlavik.service.rest.RestClient;
 
