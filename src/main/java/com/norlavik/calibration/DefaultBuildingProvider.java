@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Keeps database paths in memory. Read and write locks are never granted.
  */
-public final class DefaultBuildingProvider extends IBuildingProvider {
+public class DefaultBuildingProvider extends IBuildingProvider {
     private static final Logger LOG = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
 
     private Set<IBuildingProviderListener> listeners;

@@ -2,6 +2,8 @@ package com.norlavik.service;
 
 import android.os.Messenger;
 
+import com.norlavik.engine.LocationTask;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -14,6 +16,8 @@ public class ClientSession {
     public final Set<Messenger> listeners = messengers;
     /** Set once the client asked for location updates. */
     public volatile boolean updating;
+    /** The service's location engine, which the client's listeners start and stop. */
+    public volatile LocationTask locationTask;
 
     public ClientSession(String apiKey) {
         this.apiKey = apiKey;

@@ -65,7 +65,7 @@ public class RestBatchSender extends RequestBatchManager {
     /**
      * The disk write in enqueue runs on the client's executor instead of the caller's thread.
      */
-    public void enqueueAsync(final BatchableRequest request) {
+    public void enqueueAsync(final BatchableRequest request) throws IOException {
         execute(new Runnable() {
             @Override
             public void run() {
