@@ -32,6 +32,11 @@ public class d {
         out.writeBytes(field, value.bytes);
     }
 
+    /** writeBytesNoTag */
+    public void a(b value) throws IOException {
+        out.writeBytesNoTag(value.bytes);
+    }
+
     /** writeFloatNoTag */
     public void a(float value) throws IOException {
         out.writeFloatNoTag(value);

@@ -70,7 +70,11 @@ public class CommandServer {
     public void startAdvertiser() {
         if ((advertiser != null) && advertiser.isAlive()) return;
         try {
-            advertiser = new UdpAdvertiser(Inet4Address.getByName("237.234.183.2"), 5000, 5000);
+            // The setting norlavik.advertiser ("address:port") points the advertisements elsewhere.
+            String target = System.getProperty("norlavik.advertiser", "237.234.183.2:5000");
+            int colon = target.lastIndexOf(':');
+            advertiser = new UdpAdvertiser(Inet4Address.getByName(target.substring(0, colon)),
+                    Integer.parseInt(target.substring(colon + 1)), 5000);
             advertiser.start();
         } catch (UnknownHostException e) {
             e.printStackTrace();

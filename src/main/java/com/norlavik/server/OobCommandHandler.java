@@ -74,8 +74,10 @@ public class OobCommandHandler extends CommandServer {
             Protocol.sendError(log, writer, "Outgoing WIFI_OOB not implemented");
 
         if (Messages.Command.Action.WRITE_ACK_RETVAL_START.equals(command.getAction())) {
+            startWifiOob();
             Protocol.sendAck(log, writer);
         } else if (Messages.Command.Action.READ_NACK_STOP.equals(command.getAction())) {
+            stopWifiOob();
             Protocol.sendAck(log, writer);
         } else {
             Protocol.sendError(log, writer, "invalid action");
@@ -89,9 +91,11 @@ public class OobCommandHandler extends CommandServer {
             Protocol.sendError(log, writer, "Outgoing SENSOR_OOB not implemented");
 
         if (Messages.Command.Action.WRITE_ACK_RETVAL_START.equals(command.getAction())) {
+            startSensorOob();
             Protocol.sendAck(log, writer);
         }
         else if (Messages.Command.Action.READ_NACK_STOP.equals(command.getAction())) {
+            stopSensorOob();
             Protocol.sendAck(log, writer);
         }
         else {

@@ -1,0 +1,176 @@
+package com.norlavik.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Build;
+
+import com.norlavik.device.DeviceSession;
+import com.norlavik.j.protocol.ScanMessages;
+import com.norlavik.radio.Platform;
+import com.norlavik.radio.protocol.ScanSample;
+import com.norlavik.sensor.ConfigProvider;
+import com.norlavik.sensor.SensorProtos.SensorReading;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandServerTest {
+    private static final Logger log = LoggerFactory.getLogger(CommandServerTest.class);
+    private final SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.SENSOR_SERVICE);
+    private final OobCommandHandler server = new OobCommandHandler(new ConfigProvider(RuntimeEnvironment.getApplication()));
+    private Socket socket;
+    private com.app.utf8.c in;
+    private com.app.utf8.d out;
+
+    private void connect() throws IOException {
+        server.startMainServer();
+        socket = new Socket(InetAddress.getLoopbackAddress(), 13200);
+        in = com.app.utf8.c.a(socket.getInputStream());
+        out = com.app.utf8.d.a(socket.getOutputStream());
+        Protocol.handshake(log, in, out);
+    }
+
+    @After
+    public void close() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
+        server.stopMainServer();
+    }
+
+    private int send(Messages.Command.Type type, Messages.Command.Action action) throws IOException {
+        Messages.Command.Builder command = Messages.Command.newBuilder().setType(type);
+        if (action != null) {
+            command.setAction(action);
+        }
+        out.n(command.build().K());
+        command.build().a(out);
+        out.a();
+        return in.o();
+    }
+
+    /** Reads the next frame of an OOB stream: its length, then the message. */
+    private static <B extends com.a.b.f.a_2> void readFrame(com.app.utf8.c stream, B builder) {
+        int limit = stream.d(stream.o());
+        builder.b(stream, null);
+        stream.e(limit);
+    }
+
+    @Test
+    public void handshakeNopAgentInfoAndUnknownCommands() throws IOException {
+        connect();
+        assertEquals(Protocol.ACK, send(Messages.Command.Type.NOP, null));
+        assertEquals(Protocol.MESSAGE, send(Messages.Command.Type.AGENT_INFO, null));
+        Messages.AgentInfo.Builder builder = Messages.AgentInfo.newBuilder();
+        readFrame(in, builder);
+        Messages.AgentInfo info = builder.build();
+        assertEquals(DeviceSession.INSTANCE.deviceId, info.getAgentId());
+        assertSame(Messages.AgentInfo.AgentType.ANDROID, info.getAgentType());
+        assertEquals(Build.MODEL, info.getModel());
+        assertEquals(Long.valueOf(Build.TIME), info.getBuildTime());
+
+        out.n(2);
+        out.c(1, 99);
+        out.a();
+        assertEquals(Protocol.ERROR, in.o());
+        assertEquals("Unknown Command", in.j().b());
+    }
+
+    @Test
+    public void wifiOobStreamsPlatformEnvelopesUntilStopped() throws Exception {
+        connect();
+        assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.WIFI_OOB, Messages.Command.Action.WRITE_ACK_RETVAL_START));
+        try (Socket stream = new Socket(InetAddress.getLoopbackAddress(), 13100)) {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (stream.getInputStream().available() == 0 && System.currentTimeMillis() < deadline) {
+                Platform.INSTANCE.getEventBus().publish(new ScanSample(7, "oob", "cc:dd", System.currentTimeMillis(), -40, 0));
+                Thread.sleep(20);
+            }
+            ScanMessages.Envelope.EnvelopeBuilder envelope = ScanMessages.Envelope.newBuilder();
+            readFrame(com.app.utf8.c.a(stream.getInputStream()), envelope);
+            assertSame(ScanMessages.EnvelopeType.DATA, envelope.build().getType());
+        }
+        assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.WIFI_OOB, Messages.Command.Action.READ_NACK_STOP));
+        assertRefused(13100);
+    }
+
+    /** An OOB command is answered after the command that carries its action. */
+    private int sendAction(Messages.Command.Type type, Messages.Command.Action action) throws IOException {
+        Messages.Command first = Messages.Command.newBuilder().setType(type).build();
+        out.n(first.K());
+        first.a(out);
+        out.a();
+        return send(type, action);
+    }
+
+    private static void assertRefused(int port) throws IOException {
+        try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            fail("port " + port + " still open");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void sensorOobStreamsSensorReadingsUntilStopped() throws Exception {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(accelerometer).setName("accelerometer");
+        shadowOf(sensorManager).addSensor(accelerometer);
+        connect();
+        assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.SENSOR_OOB, Messages.Command.Action.WRITE_ACK_RETVAL_START));
+        try (Socket stream = new Socket(InetAddress.getLoopbackAddress(), 13101)) {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (stream.getInputStream().available() == 0 && System.currentTimeMillis() < deadline) {
+                shadowOf(sensorManager).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder(accelerometer, new float[]{1f, 2f, 3f}).build());
+                Thread.sleep(20);
+            }
+            SensorReading.SensorReadingBuilder reading = SensorReading.newBuilder();
+            readFrame(com.app.utf8.c.a(stream.getInputStream()), reading);
+            assertEquals("accelerometer", reading.build().getName());
+        }
+        assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.SENSOR_OOB, Messages.Command.Action.READ_NACK_STOP));
+        assertRefused(13101);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+    }
+
+    @Test
+    public void advertiserSendsItsPayloadsToTheSetAddress() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(5000);
+            System.setProperty("norlavik.advertiser", "127.0.0.1:" + receiver.getLocalPort());
+            server.startAdvertiser();
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            receiver.receive(packet);
+            String payload = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
+            assertTrue(payload, payload.startsWith("INDOORS-AGENT " + DeviceSession.INSTANCE.deviceId + " "));
+            assertTrue(payload, payload.endsWith(":13200"));
+        } finally {
+            server.stopAdvertiser();
+            System.clearProperty("norlavik.advertiser");
+        }
+    }
+}
