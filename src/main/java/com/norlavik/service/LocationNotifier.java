@@ -304,7 +304,8 @@ public class LocationNotifier {
 	
 	void sendTo(Messenger messenger, Message msg) {
 		try {
-			messenger.send(msg);
+			// a copy each: one Message cannot wait in two queues
+			messenger.send(Message.obtain(msg));
 		} catch (RemoteException e) {
 			// A RemoteException is taken to mean the messenger is gone. It is removed from every
 			// session that holds it.

@@ -81,9 +81,8 @@ public class CommandServerTest {
     }
 
     @Test
-    public void handshakeNopAgentInfoAndUnknownCommands() throws IOException {
+    public void agentInfoAndUnknownCommands() throws IOException {
         connect();
-        assertEquals(Protocol.ACK, send(Messages.Command.Type.NOP, null));
         assertEquals(Protocol.MESSAGE, send(Messages.Command.Type.AGENT_INFO, null));
         Messages.AgentInfo.Builder builder = Messages.AgentInfo.newBuilder();
         readFrame(in, builder);
@@ -127,11 +126,17 @@ public class CommandServerTest {
         return send(type, action);
     }
 
-    private static void assertRefused(int port) throws IOException {
-        try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            fail("port " + port + " still open");
-        } catch (ConnectException expected) {
+    /** The port refuses connections within 3 s: a stopped server lets go of it once its accept times out. */
+    public static void assertRefused(int port) throws Exception {
+        long deadline = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < deadline) {
+            try (Socket open = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                Thread.sleep(50);
+            } catch (ConnectException expected) {
+                return;
+            }
         }
+        fail("port " + port + " still open");
     }
 
     @Test

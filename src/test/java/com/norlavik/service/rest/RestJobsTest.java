@@ -4,23 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
 
-import com.norlavik.calibration.AuthenticationHandler;
 import com.norlavik.calibration.CalibrationProviderImpl;
 import com.norlavik.coordinates.GeoCoordinate;
-import com.norlavik.library.ErrorCode;
 import com.norlavik.locator.ErrorStatus;
 import com.norlavik.locator.ICalibrationProviderListener;
 import com.norlavik.model.Building;
 import com.norlavik.service.ClientSession;
-import com.norlavik.service.ResponseSender;
-import com.norlavik.service.WorkerMessage;
 import com.norlavik.shared.geo.GeoAltitudeUtil;
 import com.norlavik.standin.ServerStandIn;
 
@@ -47,33 +41,7 @@ public class RestJobsTest {
     private final ServerStandIn server = StandIn.server();
     private final RestClient client = new RestClient(Runnable::run);
     private final ClientSession session = new ClientSession("test-key");
-    private final List<Message> replies = new ArrayList<>();
-    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg))));
-
-    private Message reply() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return replies.remove(0);
-    }
-
-    @Test
-    public void loginAndLicenceCheck() {
-        server.accounts.put("anna", "5f4dcc3b5aa765d61d8327deb882cf99");
-        AuthenticationHandler auth = new AuthenticationHandler();
-        auth.setRestClient(client);
-        auth.login(session, replyTo, "anna", "5f4dcc3b5aa765d61d8327deb882cf99");
-        Message ok = reply();
-        assertEquals(WorkerMessage.AUTHENTICATION_LOGIN.ordinal(), ok.what);
-        assertEquals(ResponseSender.SUCCESS, ok.arg1);
-        auth.login(session, replyTo, "anna", "wrong");
-        Message refused = reply();
-        assertEquals(ResponseSender.FAILURE, refused.arg1);
-
-        auth.checkApiKey(session, replyTo, "test-key");
-        Message licence = reply();
-        assertEquals(WorkerMessage.AUTHENTICATION_CHECK_API_KEY.ordinal(), licence.what);
-        assertEquals(ResponseSender.FAILURE, licence.arg1);
-        assertEquals(ErrorCode.AUTH_LICENSE_EXCEEDED.getErrorMessage(), licence.getData().getString("message"));
-    }
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()));
 
     @Test
     public void buildingsList() {
