@@ -25,9 +25,15 @@ public class DefaultMap {
     @Setter(AccessLevel.NONE)
     private transient List<Tiles> resolutions = new ArrayList<>();
 
-    /** Orders the resolutions from the finest tile size to the coarsest. Call after setTiles. */
+    /**
+     * Orders the resolutions from the finest tile size to the coarsest and works out the
+     * millimetres per image pixel of each. Call after setTiles.
+     */
     public void initialize() {
         resolutions = new ArrayList<>(tiles.values());
+        for (Tiles t : resolutions) {
+            t.setMmPerPixel(mmPerPixelBase * t.getTileSize() / 256);
+        }
         Collections.sort(resolutions, new Comparator<Tiles>() {
             @Override
             public int compare(Tiles a, Tiles b) {

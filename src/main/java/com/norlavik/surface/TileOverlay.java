@@ -10,7 +10,7 @@ import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsFactory;
 import com.norlavik.library.TileRequester;
 import com.norlavik.library.model.TileKey;
-import com.norlavik.library.model.Tiles;
+import com.norlavik.model.Tiles;
 import com.norlavik.surface.library.IndoorsSurface;
 import com.norlavik.surface.library.IndoorsSurfaceOverlay;
 import com.norlavik.surface.library.SurfacePainterConfiguration;

@@ -1,13 +1,13 @@
 -- A small sample building: two floors of 20 m by 20 m, each map 512 base pixels wide with two
--- resolutions (one 512 tile, and 2 by 2 tiles of 256). Its tile images lie in tiles/<tiles id>/<col>_<row>.png.
+-- resolutions (one tile spanning 512 base pixels, and 2 by 2 tiles spanning 256; tile images are 256 px). Its tile images lie in tiles/<tiles id>/<col>_<row>.png.
 INSERT INTO building VALUES (2, 48, 11, 'Sample Hall', 'A small sample building', 30);
 INSERT INTO floor VALUES (1, 'Ground floor', 'Entrance level', 0, 20000, 20000, 0, 0);
 INSERT INTO floor VALUES (2, 'First floor', 'Offices', 1, 20000, 20000, 0, 0);
 INSERT INTO map VALUES (1, 1, 512, 39.0625);
 INSERT INTO map VALUES (2, 2, 512, 39.0625);
-INSERT INTO tiles VALUES (1, 1, 1, 1, 512, 512, 512);
+INSERT INTO tiles VALUES (1, 1, 1, 1, 256, 256, 512);
 INSERT INTO tiles VALUES (2, 1, 2, 2, 512, 512, 256);
-INSERT INTO tiles VALUES (3, 2, 1, 1, 512, 512, 512);
+INSERT INTO tiles VALUES (3, 2, 1, 1, 256, 256, 512);
 INSERT INTO tiles VALUES (4, 2, 2, 2, 512, 512, 256);
 INSERT INTO edge VALUES (1, 1);
 INSERT INTO edgepoint VALUES (1, 1, 0, 10000, 0);
