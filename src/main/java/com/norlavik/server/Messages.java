@@ -3,6 +3,7 @@ package com.norlavik.server;
 import com.app.utf8.i;
 
 import java.io.IOException;
+import java.util.function.ToIntFunction;
 
 /**
  * The command server's messages, written over the same runtime as ScanMessages: Command, which a
@@ -11,6 +12,16 @@ import java.io.IOException;
  */
 public final class Messages {
     private Messages() {
+    }
+
+    /** The constant with that wire number, or otherwise. */
+    static <E extends Enum<E>> E forNumber(E[] values, ToIntFunction<E> numberOf, int number, E otherwise) {
+        for (E value : values) {
+            if (numberOf.applyAsInt(value) == number) {
+                return value;
+            }
+        }
+        return otherwise;
     }
 
     /** A command: its type (required), the action asked of it, and the outgoing peer, if any. */
@@ -32,12 +43,7 @@ public final class Messages {
             }
 
             static Type forNumber(int number) {
-                for (Type type : values()) {
-                    if (type.number == number) {
-                        return type;
-                    }
-                }
-                return UNRECOGNIZED;
+                return Messages.forNumber(values(), Type::getNumber, number, UNRECOGNIZED);
             }
         }
 
@@ -56,12 +62,7 @@ public final class Messages {
             }
 
             static Action forNumber(int number) {
-                for (Action action : values()) {
-                    if (action.number == number) {
-                        return action;
-                    }
-                }
-                return null;
+                return Messages.forNumber(values(), Action::getNumber, number, null);
             }
         }
 
@@ -231,12 +232,7 @@ public final class Messages {
             }
 
             static AgentType forNumber(int number) {
-                for (AgentType type : values()) {
-                    if (type.number == number) {
-                        return type;
-                    }
-                }
-                return null;
+                return Messages.forNumber(values(), AgentType::getNumber, number, null);
             }
         }
 

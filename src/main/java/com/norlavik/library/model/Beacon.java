@@ -3,7 +3,10 @@ package com.norlavik.library.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import lombok.Getter;
+
 /** A beacon seen by the measurement tool: its signal strength and iBeacon identity. */
+@Getter
 public class Beacon implements Parcelable {
     private final int rssi;
     private final String name;
@@ -17,26 +20,6 @@ public class Beacon implements Parcelable {
         this.uuid = uuid;
         this.major = major;
         this.minor = minor;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getUuid() {
-        return uuid;
-    }
-
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
     }
 
     @Override

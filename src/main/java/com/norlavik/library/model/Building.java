@@ -6,10 +6,14 @@ import android.os.Parcelable;
 import java.io.File;
 import java.util.HashMap;
 
+import lombok.AccessLevel;
+import lombok.Getter;
+
 /**
  * A loaded building as clients see it: the building's data, its map file and the map file's
  * metadata. Within the process it also holds the building's floors.
  */
+@Getter
 public class Building implements Parcelable {
     private final long id;
     private final String name;
@@ -17,8 +21,10 @@ public class Building implements Parcelable {
     private final double latOrigin;
     private final double lonOrigin;
     private final float rotation;
+    @Getter(AccessLevel.NONE)
     private final String mapFile;
     private final HashMap<String, String> mapData;
+    /** The building's floors and maps; null once the building has crossed a process. */
     private transient com.norlavik.model.Building building;
 
     public Building(com.norlavik.model.Building building, File mapFile, HashMap<String, String> mapData) {
@@ -45,41 +51,8 @@ public class Building implements Parcelable {
         mapData = (HashMap<String, String>) in.readSerializable();
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public double getLatOrigin() {
-        return latOrigin;
-    }
-
-    public double getLonOrigin() {
-        return lonOrigin;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
     public File getMapFile() {
         return new File(mapFile);
-    }
-
-    public HashMap<String, String> getMapData() {
-        return mapData;
-    }
-
-    /** The building's floors and maps; null once the building has crossed a process. */
-    public com.norlavik.model.Building getBuilding() {
-        return building;
     }
 
     @Override

@@ -5,7 +5,10 @@ import android.os.Parcelable;
 
 import com.norlavik.model.ZonePoint;
 
+import lombok.Getter;
+
 /** A zone as clients see it: its name, floor level and outline in millimetres. */
+@Getter
 public class Zone implements Parcelable {
     private final long id;
     private final String name;
@@ -36,30 +39,6 @@ public class Zone implements Parcelable {
         floorLevel = in.readInt();
         xpoints = in.createIntArray();
         ypoints = in.createIntArray();
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public int getFloorLevel() {
-        return floorLevel;
-    }
-
-    public int[] getXpoints() {
-        return xpoints;
-    }
-
-    public int[] getYpoints() {
-        return ypoints;
     }
 
     @Override
