@@ -107,10 +107,7 @@ public class Worker extends Service {
 
     @Override
     public void onDestroy() {
-        commandServer.stopWifiOob();
-        commandServer.stopSensorOob();
-        commandServer.stopMainServer();
-        commandServer.stopAdvertiser();
+        stopCommandServer();
         recordingManager.destroy();
         measurementHelper.destroy();
         locationTask.stop();
@@ -127,6 +124,14 @@ public class Worker extends Service {
         batchSender.stop();
         executor.shutdown();
         super.onDestroy();
+    }
+
+    /** Stops the OOB streams, the command server and the advertiser. */
+    private void stopCommandServer() {
+        commandServer.stopWifiOob();
+        commandServer.stopSensorOob();
+        commandServer.stopMainServer();
+        commandServer.stopAdvertiser();
     }
 
     private boolean handle(Message msg) {
@@ -196,10 +201,7 @@ public class Worker extends Service {
                     ResponseSender.sendSuccess(replyTo, what, null);
                     return true;
                 case SERVICE_STOP_DIRECTNET:
-                    commandServer.stopWifiOob();
-                    commandServer.stopSensorOob();
-                    commandServer.stopMainServer();
-                    commandServer.stopAdvertiser();
+                    stopCommandServer();
                     ResponseSender.sendSuccess(replyTo, what, null);
                     return true;
                 default:
