@@ -23,6 +23,9 @@ public class DeviceInfo extends RadioSource {
     private static final Logger log = LoggerFactory.getLogger(new Object() {
     }.getClass().getEnclosingClass());
 
+    /** What Android answers for an adapter whose address it hides; Robolectric's adapter answers null. */
+    private static final String HIDDEN_ADDRESS = "02:00:00:00:00:00";
+
     private final BluetoothAdapter adapter;
     private BluetoothLeScanner scanner;
     private final ScanCallback callback = new ScanCallback() {
@@ -64,6 +67,9 @@ public class DeviceInfo extends RadioSource {
 
     @Override
     public String getAddress() {
-        return adapter == null ? null : adapter.getAddress();
+        if (adapter == null)
+            return null;
+        String address = adapter.getAddress();
+        return address == null ? HIDDEN_ADDRESS : address;
     }
 }

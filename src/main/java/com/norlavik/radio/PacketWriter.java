@@ -21,16 +21,21 @@ public class PacketWriter implements PacketSerializer {
 
     /**
      * Does not write back the PriorityMessage with producerId==0. Writes the remaining messages as an envelope whose
-     * type matches the packet type.
+     * type matches the packet type, then the packet as the message that type names (ScanResult, ScanEvent or
+     * ScanConfig), length-delimited.
      */
     @Override
     public boolean writePacket(Measurement packet, OutputStream out) throws IOException {
         // The envelope type follows the packet class, checked in this order.
         ScanMessages.Envelope.EnvelopeBuilder builder = ScanMessages.Envelope.newBuilder();
-        if(packet instanceof ScanSample)
+        com.a.b.f scanMessage;
+        if(packet instanceof ScanSample) {
             builder.setType(ScanMessages.EnvelopeType.DATA);
+            scanMessage = toScanResult((ScanSample) packet);
+        }
         else if(packet instanceof ProducerEvent){
             builder.setType(ScanMessages.EnvelopeType.META_DATA);
+            scanMessage = toScanEvent((ProducerEvent) packet);
         }
         else if(packet instanceof PriorityMessage){
             PriorityMessage message = (PriorityMessage) packet;
@@ -41,15 +46,40 @@ public class PacketWriter implements PacketSerializer {
                 return false;
             }
             builder.setType(ScanMessages.EnvelopeType.PRIORITY_META_DATA);
+            scanMessage = ScanMessages.ScanConfig.newBuilder().setPriority(message.priority).build();
         }
         // Cannot send other types than DATA, META_DATA, PRIORITY_META_DATA
         else {
             logger.warn("Can not send packet type. " + packet);
             return false;
         }
-       // The envelope is written without a length prefix.
+       // The envelope is written without a length prefix, the message after it with one.
        builder.build().writeTo(out);
+       com.app.utf8.d coded = com.app.utf8.d.a(out);
+       coded.n(scanMessage.K());
+       scanMessage.a(coded);
+       coded.a();
        return true;
+    }
+
+    /** The sample's level is its rssi, as Android's scan results give it. */
+    private static ScanMessages.ScanResult toScanResult(ScanSample sample) {
+        ScanMessages.ScanResult.ScanResultBuilder result = ScanMessages.ScanResult.newBuilder()
+                .setTimestamp(sample.timestamp).setRssi(sample.rssi).setLevel(sample.rssi)
+                .setFrequency(sample.frequency).setRadioType(ScanMessages.RadioType.valueOf(sample.networkType.name()));
+        if (sample.ssid != null)
+            result.setSsid(sample.ssid);
+        if (sample.bssid != null)
+            result.setBssid(sample.bssid);
+        return result.build();
+    }
+
+    private static ScanMessages.ScanEvent toScanEvent(ProducerEvent event) {
+        ScanMessages.ScanEvent.ScanEventBuilder result = ScanMessages.ScanEvent.newBuilder()
+                .setType(ScanMessages.ScanEvent.EventType.valueOf(event.type.name())).setTimestamp(System.currentTimeMillis());
+        if (event.getAddress() != null)
+            result.setLabel(event.getAddress());
+        return result.build();
     }
 
     @Override

@@ -36,6 +36,7 @@ public final class Platform {
     private final Set<PriorityObserver> waiters = new CopyOnWriteArraySet<>();
     private final Map<Long, RadioSource> sources = new ConcurrentHashMap<>();
     private final ReservationCache reservationCache = new ReservationCache();
+    private final ProducerRegistry producerRegistry = new ProducerRegistry(eventBus);
     private volatile MeasurementStore<com.norlavik.measurement.Measurement, OobResponse> wifiOob;
 
     private Platform() {
@@ -44,6 +45,11 @@ public final class Platform {
 
     public EventBus<Measurement, PriorityMessage> getEventBus() {
         return eventBus;
+    }
+
+    /** The producers active on the bus, and the names of their addresses. */
+    public ProducerRegistry getProducerRegistry() {
+        return producerRegistry;
     }
 
     /** Registers a claim that keeps samples for reservedAge msec and asks for the priority. */

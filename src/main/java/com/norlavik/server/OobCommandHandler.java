@@ -70,8 +70,10 @@ public class OobCommandHandler extends CommandServer {
     @Override
     protected void handleWifiOob(Logger log, final c reader, d writer) throws IOException {
         Messages.Command command = Protocol.readCommand(log, reader);
-        if (command.getOutgoing() != null)
+        if (command.getOutgoing() != null) {
             Protocol.sendError(log, writer, "Outgoing WIFI_OOB not implemented");
+            return;
+        }
 
         if (Messages.Command.Action.WRITE_ACK_RETVAL_START.equals(command.getAction())) {
             startWifiOob();
@@ -87,8 +89,10 @@ public class OobCommandHandler extends CommandServer {
     @Override
     protected void handleSensorOob(Logger log, final c reader, d writer) throws IOException {
         Messages.Command command = Protocol.readCommand(log, reader);
-        if (command.getOutgoing() != null)
+        if (command.getOutgoing() != null) {
             Protocol.sendError(log, writer, "Outgoing SENSOR_OOB not implemented");
+            return;
+        }
 
         if (Messages.Command.Action.WRITE_ACK_RETVAL_START.equals(command.getAction())) {
             startSensorOob();

@@ -20,12 +20,16 @@ import android.os.Looper;
 import com.norlavik.event.EventBus;
 import com.norlavik.event.Measurement;
 import com.norlavik.event.SampleCache;
+import com.norlavik.j.protocol.ScanMessages;
 import com.norlavik.j.protocol.ScanMessages.ScanConfig.Priority;
 import com.norlavik.model.Networktype;
 import com.norlavik.radio.protocol.PriorityMessage;
 import com.norlavik.radio.protocol.ProducerEvent;
 import com.norlavik.radio.protocol.ScanSample;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +61,22 @@ public class RadioPlatformTest {
         }
     }
 
+    /** Reads what PacketWriter writes for one packet: the envelope, then the length-delimited message. */
+    public static ScanMessages.EnvelopeType readPacket(com.app.utf8.c in, com.a.b.f.a_2 message) {
+        assertEquals(8, in.a());
+        ScanMessages.EnvelopeType type = ScanMessages.EnvelopeType.forNumber(in.l());
+        int limit = in.d(in.o());
+        message.b(in, null);
+        in.e(limit);
+        return type;
+    }
+
+    private static com.app.utf8.c write(Measurement packet) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertTrue(new PacketWriter().writePacket(packet, bytes));
+        return com.app.utf8.c.a(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Claim> claims = new ArrayList<>();
 
@@ -73,6 +93,7 @@ public class RadioPlatformTest {
         shadowOf(wifi).setScanResults(Arrays.asList(
                 new WifiScanResultBuilder().setSsid("\"office\"").setBssid("00:11:22:33:44:55").setRssi(-60).setFrequency(2412).build(),
                 new WifiScanResultBuilder().setSsid("\"lab\"").setBssid("66:77:88:99:aa:bb").setRssi(-75).setFrequency(5180).build()));
+        claims.add(Platform.INSTANCE.requestClaim(60000, Priority.PRIORITY_OPPORTUNISTIC));
         TimeSource source = new TimeSource(context);
         source.setIgnoreClaims(true);
         Collector collector = new Collector(source.getProducerId());
@@ -93,6 +114,8 @@ public class RadioPlatformTest {
         assertEquals(-75, ((ScanSample) events.get(2)).rssi);
         assertSame(ProducerEvent.Type.SCAN_FINISHED, ((ProducerEvent) events.get(3)).type);
         assertSame(ProducerEvent.Type.PRODUCER_LEFT, ((ProducerEvent) events.get(4)).type);
+        // both access points of the scan share a timestamp, and both are kept
+        assertTrue(Platform.INSTANCE.getPackets().containsAll(events.subList(1, 3)));
     }
 
     @Test
@@ -102,7 +125,10 @@ public class RadioPlatformTest {
         shadowOf(adapter).setEnabled(true);
         DeviceInfo source = new DeviceInfo(context);
         Collector collector = new Collector(source.getProducerId());
+        com.a.a.b.o<String> active = Platform.INSTANCE.getProducerRegistry().getActiveDevices();
+        int before = active.count(source.getAddress());
         source.start();
+        assertEquals(before + 1, active.count(source.getAddress()));
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
         byte[] ibeacon = new byte[30];
@@ -123,6 +149,7 @@ public class RadioPlatformTest {
         }
         source.stop();
         collector.clear();
+        assertEquals(before, active.count(source.getAddress()));
 
         List<Measurement> events = collector.events;
         assertEquals(3, events.size());
@@ -132,6 +159,33 @@ public class RadioPlatformTest {
         assertEquals("00:11:22:AA:BB:CC", beacon.bssid);
         assertEquals(-70, beacon.rssi);
         assertTrue(events.get(2) instanceof ProducerEvent);
+    }
+
+    @Test
+    public void packetWriterWritesEachPacketAfterItsEnvelope() throws IOException {
+        ScanSample sample = new ScanSample(5, "lab", "66:77", 1234L, -75, 5180);
+        sample.networkType = Networktype.IBEACON;
+        ScanMessages.ScanResult.ScanResultBuilder result = ScanMessages.ScanResult.newBuilder();
+        assertSame(ScanMessages.EnvelopeType.DATA, readPacket(write(sample), result));
+        ScanMessages.ScanResult scan = result.build();
+        assertEquals(1234L, scan.getTimestamp());
+        assertEquals(-75L, scan.getRssi());
+        assertEquals("lab", scan.getSsid());
+        assertEquals("66:77", scan.getBssid());
+        assertEquals(5180, scan.getFrequency());
+        assertSame(ScanMessages.RadioType.IBEACON, scan.getRadioType());
+
+        ScanMessages.ScanEvent.ScanEventBuilder event = ScanMessages.ScanEvent.newBuilder();
+        assertSame(ScanMessages.EnvelopeType.META_DATA,
+                readPacket(write(new ProducerEvent(5, ProducerEvent.Type.PRODUCER_LEFT, "aa:bb")), event));
+        assertSame(ScanMessages.ScanEvent.EventType.PRODUCER_LEFT, event.build().getType());
+        assertEquals("aa:bb", event.build().getLabel());
+
+        ScanMessages.ScanConfig.ScanConfigBuilder config = ScanMessages.ScanConfig.newBuilder();
+        assertSame(ScanMessages.EnvelopeType.PRIORITY_META_DATA,
+                readPacket(write(new PriorityMessage(5, Priority.PRIORITY_NORMAL)), config));
+        assertSame(Priority.PRIORITY_NORMAL, config.build().getPriority());
+        assertFalse(new PacketWriter().writePacket(new PriorityMessage(0, Priority.PRIORITY_NORMAL), new ByteArrayOutputStream()));
     }
 
     @Test

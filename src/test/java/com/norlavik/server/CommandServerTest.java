@@ -14,6 +14,7 @@ import android.os.Build;
 import com.norlavik.device.DeviceSession;
 import com.norlavik.j.protocol.ScanMessages;
 import com.norlavik.radio.Platform;
+import com.norlavik.radio.RadioPlatformTest;
 import com.norlavik.radio.protocol.ScanSample;
 import com.norlavik.sensor.ConfigProvider;
 import com.norlavik.sensor.SensorProtos.SensorReading;
@@ -109,12 +110,38 @@ public class CommandServerTest {
                 Platform.INSTANCE.getEventBus().publish(new ScanSample(7, "oob", "cc:dd", System.currentTimeMillis(), -40, 0));
                 Thread.sleep(20);
             }
-            ScanMessages.Envelope.EnvelopeBuilder envelope = ScanMessages.Envelope.newBuilder();
-            readFrame(com.app.utf8.c.a(stream.getInputStream()), envelope);
-            assertSame(ScanMessages.EnvelopeType.DATA, envelope.build().getType());
+            // a frame of the radio stream: its length, then the envelope and the message it names
+            com.app.utf8.c frames = com.app.utf8.c.a(stream.getInputStream());
+            int limit = frames.d(frames.o());
+            ScanMessages.ScanResult.ScanResultBuilder result = ScanMessages.ScanResult.newBuilder();
+            assertSame(ScanMessages.EnvelopeType.DATA, RadioPlatformTest.readPacket(frames, result));
+            assertEquals(0, frames.s());
+            frames.e(limit);
+            assertSame(ScanMessages.RadioType.WLAN, result.build().getRadioType());
         }
         assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.WIFI_OOB, Messages.Command.Action.READ_NACK_STOP));
         assertRefused(13100);
+    }
+
+    @Test
+    public void outgoingOobCommandsGetOneErrorAndStartNothing() throws Exception {
+        connect();
+        for (Messages.Command.Type type : new Messages.Command.Type[]{Messages.Command.Type.WIFI_OOB, Messages.Command.Type.SENSOR_OOB}) {
+            for (Messages.Command command : new Messages.Command[]{Messages.Command.newBuilder().setType(type).build(),
+                    Messages.Command.newBuilder().setType(type).setAction(Messages.Command.Action.WRITE_ACK_RETVAL_START)
+                            .setOutgoing("peer").build()}) {
+                out.n(command.K());
+                command.a(out);
+            }
+            out.a();
+            assertEquals(Protocol.ERROR, in.o());
+            assertEquals("Outgoing " + type + " not implemented", in.j().b());
+            // the next command gets its own answer
+            assertEquals(Protocol.MESSAGE, send(Messages.Command.Type.AGENT_INFO, null));
+            readFrame(in, Messages.AgentInfo.newBuilder());
+        }
+        assertRefused(13100);
+        assertRefused(13101);
     }
 
     /** An OOB command is answered after the command that carries its action. */

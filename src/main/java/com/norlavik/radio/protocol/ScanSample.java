@@ -1,9 +1,14 @@
 package com.norlavik.radio.protocol;
 
+import java.util.Comparator;
+
 import com.norlavik.measurement.Measurement;
 import com.norlavik.model.Networktype;
 
-/** One network seen by a radio source in a scan. Samples are ordered by timestamp alone. */
+/**
+ * One network seen by a radio source in a scan. Samples are ordered by timestamp, then producer id, bssid and ssid
+ * (nulls first), so the samples of one scan, which share a timestamp, stay apart.
+ */
 public class ScanSample implements Measurement, Comparable<ScanSample> {
     public final long producerId;
     public final String ssid;
@@ -14,6 +19,8 @@ public class ScanSample implements Measurement, Comparable<ScanSample> {
     /** MHz, 0 where the radio has none */
     public final int frequency;
     public Networktype networkType = Networktype.WLAN;
+
+    private static final Comparator<String> NULLS_FIRST = Comparator.nullsFirst(Comparator.<String>naturalOrder());
 
     public ScanSample(long producerId, String ssid, String bssid, long timestamp, int rssi, int frequency) {
         this.producerId = producerId;
@@ -31,7 +38,12 @@ public class ScanSample implements Measurement, Comparable<ScanSample> {
 
     @Override
     public int compareTo(ScanSample other) {
-        return Long.compare(timestamp, other.timestamp);
+        int order = Long.compare(timestamp, other.timestamp);
+        if (order == 0)
+            order = Long.compare(producerId, other.producerId);
+        if (order == 0)
+            order = NULLS_FIRST.compare(bssid, other.bssid);
+        return order != 0 ? order : NULLS_FIRST.compare(ssid, other.ssid);
     }
 
     @Override
