@@ -1,8 +1,19 @@
 package com.norlavik.locator;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import com.norlavik.model.Zone;
+import com.norlavik.model.ZonePoint;
+import com.norlavik.service.BuildingDbReader;
+import com.norlavik.service.Polygon;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,12 +21,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the native locator library (libIndoorsLocator): the locator. It computes no
- * position of its own. start() initialises the providers and listens to them, stop() undoes that;
- * their inputs go to the InputManager, and a map location that the location provider reports (in
- * millimetres) comes out as a LocationUpdate in metres, with no zones, to the listeners, and into
- * locations.csv in the location writer path when that parameter is set.
+ * position of its own. start() initialises the providers, listens to them, enables every sensor
+ * that the sensor provider has and reads the POI zones of the building provider's databases;
+ * stop() undoes that. The providers' inputs go to the InputManager, and a map location that the
+ * location provider reports (in millimetres) comes out as a LocationUpdate in metres, with the ids
+ * of the zones on its floor (level) that contain it, to the listeners, and into locations.csv in
+ * the location writer path when that parameter is set.
  */
 public class Locator {
+    /** The rate at which enabled sensors report: 50 Hz, not batched. */
+    private static final int SENSOR_RATE_US = 20000;
+
     private final IBuildingProvider buildings;
     private final ILocationProvider locations;
     private final IRadioProvider radios;
@@ -27,6 +43,7 @@ public class Locator {
     private volatile boolean running;
     private int dutyCycle = 100;
     private CppVectorOfStrings strategies = new CppVectorOfStrings();
+    private volatile List<Zone> zones = Collections.emptyList();
 
     private final IBuildingProviderListener buildingListener = new IBuildingProviderListener();
     private final ICalibrationProviderListener calibrationListener = new ICalibrationProviderListener();
@@ -52,7 +69,7 @@ public class Locator {
         public void updateLocation(MapLocation location) {
             inputManager.location(location);
             LocationUpdate update = new LocationUpdate(location.getX() / 1000.0, location.getY() / 1000.0,
-                    location.getZ(), 0, new CppVectorOfStrings());
+                    location.getZ(), 0, zonesAt(location));
             write(update);
             for (ILocationListener listener : listeners) {
                 listener.update(update);
@@ -100,6 +117,12 @@ public class Locator {
         radios.initialize();
         radios.addListener(radioListener);
         sensors.initialize(sensorListener);
+        for (SensorType type : SensorType.values()) {
+            if (sensors.hasSensor(type)) {
+                sensors.enableSensor(type, SENSOR_RATE_US, 0);
+            }
+        }
+        zones = readZones();
         calibrations.initialize();
         calibrations.addListener(calibrationListener);
         running = true;
@@ -111,6 +134,11 @@ public class Locator {
         }
         running = false;
         calibrations.removeListener(calibrationListener);
+        for (SensorType type : SensorType.values()) {
+            if (sensors.hasSensor(type)) {
+                sensors.disableSensor(type);
+            }
+        }
         sensors.removeListener(sensorListener);
         radios.removeListener(radioListener);
         locations.deregisterListener(locationListener);
@@ -125,6 +153,47 @@ public class Locator {
 
     public boolean isRunning() {
         return running;
+    }
+
+    private List<Zone> readZones() {
+        List<Zone> read = new ArrayList<>();
+        CppVectorOfStrings paths = buildings.getDBPathList();
+        for (int i = 0; i < paths.size(); i++) {
+            SQLiteDatabase db = null;
+            try {
+                db = SQLiteDatabase.openDatabase(paths.get(i), null, SQLiteDatabase.OPEN_READONLY);
+                read.addAll(BuildingDbReader.readPoiZones(db));
+            } catch (SQLiteException e) {
+                System.err.println("cannot read the zones of " + paths.get(i) + ": " + e);
+            } finally {
+                if (db != null) {
+                    db.close();
+                }
+            }
+        }
+        return read;
+    }
+
+    /** The ids of the zones on the location's level whose outline holds it. */
+    private CppVectorOfStrings zonesAt(MapLocation location) {
+        CppVectorOfStrings ids = new CppVectorOfStrings();
+        for (Zone zone : zones) {
+            if (zone.getFloor().getLevel() != location.getZ()) {
+                continue;
+            }
+            List<ZonePoint> points = new ArrayList<>(zone.getZonePoints());
+            points.sort(Comparator.comparingInt(ZonePoint::getSortOrder));
+            int[] xs = new int[points.size()];
+            int[] ys = new int[points.size()];
+            for (int i = 0; i < xs.length; i++) {
+                xs[i] = points.get(i).getMapPoint().getX();
+                ys[i] = points.get(i).getMapPoint().getY();
+            }
+            if (new Polygon(xs, ys, xs.length).contains(location.getX(), location.getY())) {
+                ids.add(String.valueOf(zone.getId()));
+            }
+        }
+        return ids;
     }
 
     private void write(LocationUpdate update) {

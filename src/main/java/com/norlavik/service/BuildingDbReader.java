@@ -424,8 +424,8 @@ public class BuildingDbReader {
             }
             if (c.moveToNext()) {
                 long id = c.getLong(0);
-                int latOrigin = c.getInt(1);
-                int lonOrigin = c.getInt(2);
+                double latOrigin = c.getDouble(1);
+                double lonOrigin = c.getDouble(2);
                 String name = c.getString(3);
                 String description = c.getString(4);
                 float rotation = c.getFloat(5);

@@ -1,6 +1,6 @@
 -- A small sample building: two floors of 20 m by 20 m, each map 512 base pixels wide with two
 -- resolutions (one tile spanning 512 base pixels, and 2 by 2 tiles spanning 256; tile images are 256 px). Its tile images lie in tiles/<tiles id>/<col>_<row>.png.
-INSERT INTO building VALUES (2, 48, 11, 'Sample Hall', 'A small sample building', 30);
+INSERT INTO building VALUES (2, 48.1374, 11.5755, 'Sample Hall', 'A small sample building', 30);
 INSERT INTO floor VALUES (1, 'Ground floor', 'Entrance level', 0, 20000, 20000, 0, 0);
 INSERT INTO floor VALUES (2, 'First floor', 'Offices', 1, 20000, 20000, 0, 0);
 INSERT INTO map VALUES (1, 1, 512, 39.0625);

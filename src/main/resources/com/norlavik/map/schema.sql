@@ -1,5 +1,5 @@
 -- indoors.db, the database inside a map file (.idm): the tables and columns BuildingDbReader reads.
-CREATE TABLE building (id INTEGER PRIMARY KEY, latorigin INTEGER, lonorigin INTEGER, name TEXT, description TEXT, rotation REAL);
+CREATE TABLE building (id INTEGER PRIMARY KEY, latorigin REAL, lonorigin REAL, name TEXT, description TEXT, rotation REAL);
 CREATE TABLE floor (id INTEGER PRIMARY KEY, name TEXT, description TEXT, level INTEGER, mmheight INTEGER, mmwidth INTEGER, mmleftorigin INTEGER, mmtoporigin INTEGER);
 CREATE TABLE map (id INTEGER PRIMARY KEY, floor_id INTEGER REFERENCES floor(id), maxTileSize INTEGER, mmPerPixelBase REAL);
 CREATE TABLE tiles (id INTEGER PRIMARY KEY, map_id INTEGER REFERENCES map(id), countHorizontalTiles INTEGER, countVerticalTiles INTEGER, sumPixHeight INTEGER, sumPixWidth INTEGER, tileSize INTEGER);

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.norlavik.calibration.RecordingManager;
+import com.norlavik.library.model.Zone;
 import com.norlavik.radio.DeviceInfo;
 import com.norlavik.radio.TimeSource;
 import com.norlavik.sensor.ConfigProvider;
@@ -28,7 +30,10 @@ import com.norlavik.service.WorkerMessage;
 import com.norlavik.service.rest.RestClient;
 import com.norlavik.service.rest.StandIn;
 import com.norlavik.service.rest.batch.RestBatchSender;
+import com.norlavik.shared.Coordinate;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +69,7 @@ public class EngineTest {
     LocationNotifier notifier;
     LocationTask task;
     Sensor rotation;
+    Sensor accelerometer;
 
     /** The replies and broadcasts received so far, by WorkerMessage, in order. */
     List<WorkerMessage> received() {
@@ -94,6 +100,8 @@ public class EngineTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(rotation);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 
         ClientSession session = new ClientSession("key");
         session.messengers.add(messenger);
@@ -104,7 +112,10 @@ public class EngineTest {
                 new ConfigProvider(context));
         notifier.setListener(task);
         session.locationTask = task;
-        notifier.loadBuilding(SampleMaps.build(Worker.externalMapDir, "sample.idm"));
+        // a POI zone of its own on the first floor (level 1), over the ground floor's entrance
+        notifier.loadBuilding(SampleMaps.build(Worker.externalMapDir, "sample.idm",
+                "INSERT INTO zone VALUES (4, 2, 'Meeting room', 'Above the entrance', 1.0, 0)",
+                "INSERT INTO zonepoint VALUES (11, 4, 0, 0, 0), (12, 4, 6000, 0, 1), (13, 4, 6000, 6000, 2), (14, 4, 0, 6000, 3)"));
     }
 
     @After
@@ -124,6 +135,40 @@ public class EngineTest {
         assertFalse(task.isRunning());
         task.start();
         assertTrue(task.isRunning());
+    }
+
+    /** The names of the zones in the newest CLIENT_ENTERED_ZONES after a ground truth at that point. */
+    List<String> zonesAt(Coordinate point) {
+        task.getLocationProvider().publishLocation(point, System.currentTimeMillis());
+        List<String> names = new ArrayList<>();
+        for (Zone zone : last(WorkerMessage.CLIENT_ENTERED_ZONES).getData().<Zone>getParcelableArrayList("zones")) {
+            names.add(zone.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void positionsEnterTheZonesOfTheirFloor() {
+        assertEquals(List.of("Entrance"), zonesAt(new Coordinate(2500, 2500, 0)));
+        assertEquals(List.of("Meeting room"), zonesAt(new Coordinate(5500, 2500, 1)));
+        assertEquals(List.of(), zonesAt(new Coordinate(5500, 2500, 0)));
+    }
+
+    @Test
+    public void sensorsAreRecordedWhileLocating() throws Exception {
+        RecordingManager recordings = new RecordingManager();
+        File dataDir = tmp.newFolder("data");
+        recordings.configure(dataDir, restClient, null);
+        recordings.startRecording(task.getInputManager(), messenger);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
+        recordings.stopRecording();
+        File recording = new File(dataDir, "recorder").listFiles()[0];
+        String sensors = new String(Files.readAllBytes(new File(recording, "sensors.csv").toPath()));
+        assertTrue(sensors, sensors.contains(",SENSOR_ACCELERATION_VECTOR,0.0,0.0,9.81"));
+        task.stop();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
 }

@@ -38,6 +38,8 @@ public class BuildingLoaderTest {
         Building building = loader.getBuilding();
         assertEquals("Sample Hall", building.getName());
         assertEquals(30f, building.getRotation(), 0f);
+        assertEquals(48.1374, building.getLatOrigin(), 1e-9);
+        assertEquals(11.5755, building.getLonOrigin(), 1e-9);
         Floor first = building.getFloors().get(1);
         assertEquals("First floor", first.getName());
         assertEquals(512, first.getDefaultMap().getMaxTileSize());
