@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +44,8 @@ public class Locator {
     private volatile boolean running;
     private int dutyCycle = 100;
     private CppVectorOfStrings strategies = new CppVectorOfStrings();
-    private volatile List<Zone> zones = Collections.emptyList();
+    /** The POI zones read at start(), each with its outline. */
+    private volatile Map<Zone, Polygon> zones = Collections.emptyMap();
 
     private final IBuildingProviderListener buildingListener = new IBuildingProviderListener();
     private final ICalibrationProviderListener calibrationListener = new ICalibrationProviderListener();
@@ -134,11 +136,7 @@ public class Locator {
         }
         running = false;
         calibrations.removeListener(calibrationListener);
-        for (SensorType type : SensorType.values()) {
-            if (sensors.hasSensor(type)) {
-                sensors.disableSensor(type);
-            }
-        }
+        sensors.disableAllSensors();
         sensors.removeListener(sensorListener);
         radios.removeListener(radioListener);
         locations.deregisterListener(locationListener);
@@ -155,14 +153,16 @@ public class Locator {
         return running;
     }
 
-    private List<Zone> readZones() {
-        List<Zone> read = new ArrayList<>();
+    private Map<Zone, Polygon> readZones() {
+        Map<Zone, Polygon> read = new LinkedHashMap<>();
         CppVectorOfStrings paths = buildings.getDBPathList();
         for (int i = 0; i < paths.size(); i++) {
             SQLiteDatabase db = null;
             try {
                 db = SQLiteDatabase.openDatabase(paths.get(i), null, SQLiteDatabase.OPEN_READONLY);
-                read.addAll(BuildingDbReader.readPoiZones(db));
+                for (Zone zone : BuildingDbReader.readPoiZones(db)) {
+                    read.put(zone, outline(zone));
+                }
             } catch (SQLiteException e) {
                 System.err.println("cannot read the zones of " + paths.get(i) + ": " + e);
             } finally {
@@ -174,23 +174,26 @@ public class Locator {
         return read;
     }
 
+    /** The zone's points in their sort order, as a polygon. */
+    private static Polygon outline(Zone zone) {
+        List<ZonePoint> points = new ArrayList<>(zone.getZonePoints());
+        points.sort(Comparator.comparingInt(ZonePoint::getSortOrder));
+        int[] xs = new int[points.size()];
+        int[] ys = new int[points.size()];
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] = points.get(i).getMapPoint().getX();
+            ys[i] = points.get(i).getMapPoint().getY();
+        }
+        return new Polygon(xs, ys, xs.length);
+    }
+
     /** The ids of the zones on the location's level whose outline holds it. */
     private CppVectorOfStrings zonesAt(MapLocation location) {
         CppVectorOfStrings ids = new CppVectorOfStrings();
-        for (Zone zone : zones) {
-            if (zone.getFloor().getLevel() != location.getZ()) {
-                continue;
-            }
-            List<ZonePoint> points = new ArrayList<>(zone.getZonePoints());
-            points.sort(Comparator.comparingInt(ZonePoint::getSortOrder));
-            int[] xs = new int[points.size()];
-            int[] ys = new int[points.size()];
-            for (int i = 0; i < xs.length; i++) {
-                xs[i] = points.get(i).getMapPoint().getX();
-                ys[i] = points.get(i).getMapPoint().getY();
-            }
-            if (new Polygon(xs, ys, xs.length).contains(location.getX(), location.getY())) {
-                ids.add(String.valueOf(zone.getId()));
+        for (Map.Entry<Zone, Polygon> zone : zones.entrySet()) {
+            if (zone.getKey().getFloor().getLevel() == location.getZ()
+                    && zone.getValue().contains(location.getX(), location.getY())) {
+                ids.add(String.valueOf(zone.getKey().getId()));
             }
         }
         return ids;
