@@ -39,6 +39,47 @@ public class ProducerRegistry {
 
 
     /**
+     * Adds a listener to be informed whenever the set of active devices changes.
+     * 
+     * @param listener
+     *            the listener to add
+     */
+    public void addChangeListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Removes a listener added by {@link #addChangeListener(ChangeListener)}.
+     * 
+     * @param listener
+     *            the listener to remove
+     */
+    public void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Adds a translator, asked by {@link #translate(String)} after those added before it.
+     * 
+     * @param translator
+     *            the translator to add
+     */
+    public void addNameTranslator(NameTranslator translator) {
+        handlers.add(translator);
+    }
+
+    /**
+     * Removes a translator added by {@link #addNameTranslator(NameTranslator)}.
+     * 
+     * @param translator
+     *            the translator to remove
+     */
+    public void removeNameTranslator(NameTranslator translator) {
+        handlers.remove(translator);
+    }
+
+
+    /**
      * Transforms a MAC address into a human readable name, or returns the address itself if no translator knows it.
      * 
      * @param address

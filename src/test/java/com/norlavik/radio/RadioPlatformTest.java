@@ -221,16 +221,17 @@ public class RadioPlatformTest {
     }
 
     @Test
-    public void producerRegistryCountsArrivalsAndDepartures() {
+    public void producerRegistryCountsArrivalsAndDeparturesAndTellsItsListeners() {
         EventBus<Measurement, PriorityMessage> bus = new EventBus<>();
         ProducerRegistry registry = new ProducerRegistry(bus);
         final int[] changes = {0};
-        registryListeners(registry).add(new ChangeListener() {
+        ChangeListener listener = new ChangeListener() {
             @Override
             public void onChange() {
                 changes[0]++;
             }
-        });
+        };
+        registry.addChangeListener(listener);
         bus.publish(new ProducerEvent(3, ProducerEvent.Type.PRODUCER_ARRIVED, "aa:bb"));
         bus.publish(new ProducerEvent(3, ProducerEvent.Type.PRODUCER_ARRIVED, "aa:bb"));
         assertEquals(2, registry.getActiveDevices().count("aa:bb"));
@@ -241,17 +242,15 @@ public class RadioPlatformTest {
         bus.publish(new ProducerEvent(3, ProducerEvent.Type.PRODUCER_LEFT, "aa:bb"));
         assertFalse(registry.getActiveDevices().contains("aa:bb"));
         assertEquals(2, changes[0]);
-        assertEquals("cc:dd", registry.translate("cc:dd"));
-    }
+        registry.removeChangeListener(listener);
+        bus.publish(new ProducerEvent(3, ProducerEvent.Type.PRODUCER_ARRIVED, "cc:dd"));
+        assertEquals(2, changes[0]);
 
-    @SuppressWarnings("unchecked")
-    private static List<ChangeListener> registryListeners(ProducerRegistry registry) {
-        try {
-            java.lang.reflect.Field field = ProducerRegistry.class.getDeclaredField("listeners");
-            field.setAccessible(true);
-            return (List<ChangeListener>) field.get(registry);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        NameTranslator lab = address -> "aa:bb".equals(address) ? "lab door" : null;
+        registry.addNameTranslator(lab);
+        assertEquals("lab door", registry.translate("aa:bb"));
+        assertEquals("cc:dd", registry.translate("cc:dd"));
+        registry.removeNameTranslator(lab);
+        assertEquals("aa:bb", registry.translate("aa:bb"));
     }
 }
