@@ -71,7 +71,7 @@ public class MeasurementHelper {
         });
     }
 
-    public void startSession(InputManager inputManager, Messenger replyTo) {
+    public synchronized void startSession(InputManager inputManager, Messenger replyTo) {
         Preconditions.checkNotNull(inputManager);
         Preconditions.checkNotNull(replyTo);
 
@@ -111,7 +111,7 @@ public class MeasurementHelper {
         }
     }
 
-    public boolean isRunning() {
+    public synchronized boolean isRunning() {
         // stopSession nulls recorder and beaconController, so all three conditions must hold.
         return (recorder != null) && (beaconController != null) && this.measuring;
     }
@@ -125,7 +125,7 @@ public class MeasurementHelper {
         });
     }
 
-    public void measure(Coordinate coordinate) {
+    public synchronized void measure(Coordinate coordinate) {
         Preconditions.checkState(isRunning(), "no measurementSession running");
         Preconditions.checkNotNull(coordinate);
 
@@ -147,7 +147,7 @@ public class MeasurementHelper {
         });
     }
 
-    public void addBeacon(Coordinate coordinate, Beacon beacon) {
+    public synchronized void addBeacon(Coordinate coordinate, Beacon beacon) {
         Preconditions.checkState(isRunning(), "no measurementSession running");
         Preconditions.checkNotNull(coordinate);
         Preconditions.checkNotNull(beacon);
@@ -179,9 +179,10 @@ public class MeasurementHelper {
     }
 
     /**
-     * Not posted to the handler thread; it runs on the caller's thread.
+     * Not posted to the handler thread; it runs on the caller's thread, one at a time with the
+     * session's other calls.
      */
-    public void stopSession() {
+    public synchronized void stopSession() {
         Preconditions.checkState(isRunning(), "no measurementSession running");
 
         // Cleared first so listener callbacks arriving during shutdown see isRunning() false and

@@ -48,7 +48,7 @@ public class LocationTask {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(new Object() {
     }.getClass().getEnclosingClass());
-    private Locator locator;
+    private volatile Locator locator;
     private OsLocationProvider provider;
     private AndroidSensorProvider recorder;
     private LocatorRadioProvider providerManager;
@@ -144,9 +144,10 @@ public class LocationTask {
             return;
         }
 
-        locator.stop();
-        locator.delete();
+        Locator stopping = locator;
         locator = null;
+        stopping.stop();
+        stopping.delete();
         dataStore.close();
         provider.shutdown();
         providerManager.shutdown();

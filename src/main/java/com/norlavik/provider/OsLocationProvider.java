@@ -97,10 +97,10 @@ public final class OsLocationProvider extends ILocationProvider implements Locat
                 success = requestUpdatesFrom;
             }
         }
-        // Stored even on failure, so isOSLocalizationEnabled() returns true and a repeat call with
-        // the same accuracy returns OK without retrying.
-        this.accuracy = accuracy;
+        // Stored only on success, so after a failure a repeat call with the same accuracy requests
+        // again.
         if (success) {
+            this.accuracy = accuracy;
             return LocationStatus.LOCATION_OK;
         } else {
             return LocationStatus.LOCATION_FAIL_RETRY;

@@ -40,9 +40,6 @@ public enum AltitudeEstimator implements Closeable {
 	private Map<Integer,Double> heightsByLevel = bb.b();
 	private volatile TreeMap<Double,Integer> floorByHeight = bb.c();
 	
-	/**
-	 * returns the height calculated from the current pressure
-	 */
 	/** Takes the pressure samples (hPa) of the sensor bus from now on. */
 	public final synchronized void register(ConfigProvider sensors) {
 		if (cache != null) {
@@ -61,8 +58,11 @@ public enum AltitudeEstimator implements Closeable {
 		cache.register(sensors, SensorSample.class);
 	}
 
+	/**
+	 * returns the height calculated from the current pressure
+	 */
 	public final double computeHeight() {
-		if (lastPressure == Double.NaN) {
+		if (Float.isNaN(lastPressure)) {
 			return Double.NaN;
 		}
 		

@@ -131,9 +131,9 @@ public final class AndroidSensorProvider extends ISensorProvider implements Sens
 	@Override
 	public SensorStatus removeListener(final ISensorProviderListener listener) {
 		synchronized (lock) {
-			// Only the listener passed to initialize can be removed. Any other listener gets
-			// SENSOR_FAIL_RETRY and the current one stays.
-			if (!this.listener.equals(listener)) {
+			// Only the listener passed to initialize can be removed. Any other listener, or any
+			// once it is removed, gets SENSOR_FAIL_RETRY and the current one stays.
+			if (this.listener == null || !this.listener.equals(listener)) {
 				log.error("Listener to be removed was not removed!");
 				return SensorStatus.SENSOR_FAIL_RETRY;
 			}

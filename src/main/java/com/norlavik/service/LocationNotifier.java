@@ -104,7 +104,7 @@ public class LocationNotifier {
 
 		// notify of floor change
 		if (this.position==null || this.position.z!=position.z) {
-			// position.z is used directly as the index into the building's floor list.
+			// position.z is used directly as the level, the key of the building's floors.
 			Message msg = floorChangedMessage(position, building.getBuilding().getFloors().get(position.z));
 			broadcast(msg);
 		}

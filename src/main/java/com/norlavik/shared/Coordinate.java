@@ -110,7 +110,11 @@ public final class Coordinate implements Serializable {
 
     @Override
     public final String toString() {
-        // Score is shown with at most two decimals.
-        return "Coordinate [x=" + this.x + ", y=" + this.y + ", z=" + this.z + " ,score=" + format.format(score) + "]";
+        // Score is shown with at most two decimals. DecimalFormat is not thread-safe.
+        String formatted;
+        synchronized (format) {
+            formatted = format.format(score);
+        }
+        return "Coordinate [x=" + this.x + ", y=" + this.y + ", z=" + this.z + " ,score=" + formatted + "]";
     }
 }

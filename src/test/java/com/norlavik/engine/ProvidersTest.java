@@ -1,6 +1,7 @@
 package com.norlavik.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,6 @@ public class ProvidersTest {
         fix.setLatitude(48.1);
         fix.setLongitude(11.6);
         fix.setAccuracy(12f);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         final List<GlobalLocation> fixes = new ArrayList<>();
         ILocationProviderListener listener = new ILocationProviderListener() {
             @Override
@@ -67,6 +66,12 @@ public class ProvidersTest {
         OsLocationProvider provider = new OsLocationProvider(context);
         provider.initialize();
         provider.registerListener(listener);
+        // no provider has a fix yet: a retry with the same accuracy requests again
+        assertEquals(LocationStatus.LOCATION_FAIL_RETRY, provider.enableOSLocalization(LocationAccuracy.LOCATION_ACCURACY_HIGH));
+        assertEquals(LocationStatus.LOCATION_FAIL_RETRY, provider.enableOSLocalization(LocationAccuracy.LOCATION_ACCURACY_HIGH));
+        assertFalse(provider.isOSLocalizationEnabled());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertEquals(LocationStatus.LOCATION_OK, provider.enableOSLocalization(LocationAccuracy.LOCATION_ACCURACY_HIGH));
         assertEquals(48.1, fixes.get(0).getLatpos(), 0);
         assertEquals(12.0, fixes.get(0).getAccuracy(), 0);
@@ -96,7 +101,8 @@ public class ProvidersTest {
         assertSame(SensorType.SENSOR_GYROSCOPE, data.get(0).getType());
         assertEquals(0.3f, data.get(0).getValues().get(2), 0f);
         assertEquals(SensorStatus.SENSOR_OK, provider.disableAllSensors());
-        provider.removeListener(listener);
+        assertEquals(SensorStatus.SENSOR_OK, provider.removeListener(listener));
+        assertEquals(SensorStatus.SENSOR_FAIL_RETRY, provider.removeListener(listener));
         provider.release();
     }
 

@@ -215,12 +215,12 @@ public class GeoCoordinateUtil {
         double prod = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2)
                 * Math.cos(lon2 - lon1);
         // Spherical law of cosines; less precise than haversine for short distances.
-        return Math.acos(prod) * EARTH_MEAN_RADIUS;
+        return Math.acos(Math.min(1.0, prod)) * EARTH_MEAN_RADIUS;
     }
 
     /**
-     * c.x/c.y are millimetres and c.z indexes the building's floor list. The resulting altitude is
-     * the floor level, not metres.
+     * c.x/c.y are millimetres and c.z is the floor's level, the key of the building's floors. The
+     * resulting altitude is the floor level, not metres.
      */
     public static GeoCoordinate toGeoCoordinate(Coordinate c, Building b) {
         GeoCoordinate origin = new GeoCoordinate(b.getLatOrigin(), b.getLonOrigin(), 0);
@@ -239,7 +239,7 @@ public class GeoCoordinateUtil {
 
     public static Coordinate toBuildingCoordinate(GeoCoordinate g, Building b) {
         GeoCoordinate origin = new GeoCoordinate(b.getLatOrigin(), b.getLonOrigin(), 0);
-        // The altitude is read back as a floor index, truncated by the int cast.
+        // The altitude is read back as the floor level, truncated by the int cast.
         Floor f = b.getFloors().get((int) g.getAltitude());
 
         // false keeps this the exact inverse of transformFlat in toGeoCoordinate.
