@@ -79,8 +79,9 @@ public class ServerStandIn {
             answer(exchange, forced, "forced");
         } else if (path.equals("accounts")) {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String[] credentials = auth == null ? new String[0]
-                    : new String(Base64.getMimeDecoder().decode(auth.substring("Basic ".length()).trim()),
+            // as a server reads it: one line of plain Base64 after "Basic "
+            String[] credentials = auth == null || !auth.matches("Basic [A-Za-z0-9+/]+=*") ? new String[0]
+                    : new String(Base64.getDecoder().decode(auth.substring("Basic ".length())),
                     StandardCharsets.UTF_8).split(":", 2);
             boolean known = credentials.length == 2 && credentials[1].equals(accounts.get(credentials[0]));
             answer(exchange, known ? 200 : 401, known ? "{}" : "wrong credentials");

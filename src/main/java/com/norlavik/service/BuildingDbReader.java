@@ -96,7 +96,7 @@ public class BuildingDbReader {
                 return null;
             }
             building.setFloors(readFloors(db, building));
-            if (building.getFloors().size() < 1) return null;
+            if (building.getFloors() == null || building.getFloors().size() < 1) return null;
             for (Floor floor : building.getFloors().values()) {
                 DefaultMap dm = BuildingDbReader.readFloorMap(db, floor);
                 if (dm == null) return null;
@@ -129,6 +129,8 @@ public class BuildingDbReader {
             s = stm.simpleQueryForString();
         } catch (SQLiteDoneException e) {
             // no matching row
+        } finally {
+            stm.close();
         }
         return s;
     }

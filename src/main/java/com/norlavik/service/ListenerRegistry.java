@@ -72,7 +72,7 @@ public class ListenerRegistry {
                 final Map<Integer, Floor> floors = buildingLoader.getBuilding().getFloors();
                 // Floors are keyed by level, so position.z is used as the level.
                 locationState.sendTo(locationListener, LocationNotifier.floorChangedMessage(position, floors.get(position.z)));
-                locationState.sendTo(locationListener, LocationNotifier.positionMessage(position, locationState.getFloor()));
+                locationState.sendTo(locationListener, LocationNotifier.positionMessage(position, locationState.getAccuracy()));
             }
             if (!locationState.isEnabled()) {
                 locationState.sendTo(locationListener, LocationNotifier.errorMessage());
@@ -129,6 +129,7 @@ public class ListenerRegistry {
             return;
         if (clientSession.locationTask == null)
             return;
+        clientSession.updating = false;
         clientSession.locationTask.stop();
     }
 

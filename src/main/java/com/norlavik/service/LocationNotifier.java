@@ -56,6 +56,7 @@ public class LocationNotifier {
 	private volatile Coordinate position;
 	private volatile Collection<Coordinate> candidates;
 	private volatile int floor;
+	private volatile int accuracy;
 	private volatile float orientation;
 
 	private volatile boolean enabled = true;
@@ -93,6 +94,7 @@ public class LocationNotifier {
 	public synchronized void updatePosition(Coordinate position, int accuracy) {
 		if (lastUpdateTime==0)
 			lastUpdateTime = System.currentTimeMillis();
+		this.accuracy = accuracy;
 
 		// A coordinate with any axis at Integer.MAX_VALUE is stored but not broadcast or uploaded.
 		// Because it is stored, the next ordinary position differs in z and always triggers a
@@ -229,6 +231,11 @@ public class LocationNotifier {
 	
 	public int getFloor() {
 		return floor;
+	}
+
+	/** The accuracy that came with the current position. */
+	public int getAccuracy() {
+		return accuracy;
 	}
 
 	public boolean isEnabled() {

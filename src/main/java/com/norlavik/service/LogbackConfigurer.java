@@ -40,6 +40,7 @@ public class LogbackConfigurer {
 			resetContext(context, true);
 			jc.doConfigure(new ByteArrayInputStream(config.getBytes()));
 		} catch (JoranException e) {
+			Log.w("INDOORS", "configuring LOGGER failed", e);
 		}
 	}
 

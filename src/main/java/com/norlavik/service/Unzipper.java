@@ -25,10 +25,8 @@ public final class Unzipper {
 			targetDue.mkdirs();
 		}
 
-		ZipFile zipFile;
 		byte[] buf = new byte[10*1024];
-		try {
-			zipFile = new ZipFile(file);
+		try (ZipFile zipFile = new ZipFile(file)) {
 			Enumeration<? extends ZipEntry> es = zipFile.entries();
 			while (es.hasMoreElements()) {
 				ZipEntry entry = es.nextElement();
@@ -41,23 +39,21 @@ public final class Unzipper {
 					File dir = new File(targetDue, entry.getName());
 					dir.mkdirs();
 				} else {
-					InputStream is = zipFile.getInputStream(entry);
 					File out = new File(targetDue, entry.getName());
 					out.getParentFile().mkdirs();
 					out.createNewFile();
 
-					FileOutputStream os = new FileOutputStream(out);
-					int n;
-					// read returns -1 only at end of entry. A zero-byte read just writes nothing
-					// and loops.
-					while ((n = is.read(buf, 0, buf.length)) >= 0) {
-						os.write(buf, 0, n);
+					try (InputStream is = zipFile.getInputStream(entry);
+							FileOutputStream os = new FileOutputStream(out)) {
+						int n;
+						// read returns -1 only at end of entry. A zero-byte read just writes
+						// nothing and loops.
+						while ((n = is.read(buf, 0, buf.length)) >= 0) {
+							os.write(buf, 0, n);
+						}
 					}
-					os.close();
-					is.close();
 				}
 			}
-			zipFile.close();
 		} catch (ZipException e) {
 			log.warn("UNZIP: {}", file.getAbsolutePath());
 			e.printStackTrace();
@@ -93,19 +89,17 @@ public final class Unzipper {
 			}
 			
 			byte[] buf = new byte[10*1024];
-			InputStream is = fz.getInputStream(entry);
 			// entryName is resolved against targetDue as given. Its parent directories are not
 			// created here, so a nested name needs them to exist.
 			File out = new File(targetDue, entryName);
 			out.createNewFile();
 	
-			FileOutputStream os = new FileOutputStream(out);
-			int n;
-			while ((n = is.read(buf, 0, buf.length)) >= 0) {
-				os.write(buf, 0, n);
+			try (InputStream is = fz.getInputStream(entry); FileOutputStream os = new FileOutputStream(out)) {
+				int n;
+				while ((n = is.read(buf, 0, buf.length)) >= 0) {
+					os.write(buf, 0, n);
+				}
 			}
-			os.close();
-			is.close();
 			return out;
 			
 		} catch (ZipException e) {

@@ -75,6 +75,7 @@ public class BuildingLoaderTest {
         BuildingLoader loader = new BuildingLoader(null, noMap);
         assertFalse(loader.load());
         assertNull(loader.getBuilding());
+        assertFalse(new BuildingLoader(null, SampleMaps.build(tmp.getRoot(), "nofloor.idm", "DELETE FROM floor")).load());
     }
 
     @Test

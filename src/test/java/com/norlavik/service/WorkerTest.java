@@ -184,6 +184,33 @@ public class WorkerTest {
     }
 
     @Test
+    public void stoppedUpdatesLeaveOtherClientsLocatingAndNewListenersGetTheAccuracy() throws Exception {
+        locating();
+        java.lang.reflect.Field field = Worker.class.getDeclaredField("notifier");
+        field.setAccessible(true);
+        ((LocationNotifier) field.get(controller.get())).updatePosition(new Coordinate(5000, 3000, 1), 1500);
+        Messenger second = new Messenger(new Handler(Looper.getMainLooper(), msg -> inbox.add(Message.obtain(msg))));
+        send(WorkerMessage.SERVICE_REGISTER_CLIENT, bundle("apiKey", "key"), second);
+        inbox.clear();
+        send(WorkerMessage.SERVICE_REGISTER_LOCATION_LISTENER, bundle("listener", second), second);
+        assertEquals(1500, await(WorkerMessage.CLIENT_POSITION_UPDATE).getData().getInt("accuracy"));
+
+        field = Worker.class.getDeclaredField("listenerRegistry");
+        field.setAccessible(true);
+        ListenerRegistry registry = (ListenerRegistry) field.get(controller.get());
+        Message updates = Message.obtain();
+        updates.replyTo = client;
+        registry.onStartUpdates(updates);
+        registry.onStopUpdates(updates);
+        send(WorkerMessage.SERVICE_REGISTER_LOCATION_LISTENER, bundle("listener", client));
+        // the first client's last listener goes; the second client still locates
+        send(WorkerMessage.SERVICE_UNREGISTER_LOCATION_LISTENER, bundle("listener", client));
+        inbox.clear();
+        send(WorkerMessage.RECORDER_SEND_GROUND_TRUTH, bundle("coordinate", new Coordinate(1000, 1000, 0)), second);
+        assertFalse(received(WorkerMessage.RECORDER_SEND_GROUND_TRUTH));
+    }
+
+    @Test
     public void groundTruthIsBroadcastAndUploaded() throws Exception {
         LocationNotifier.updateInterval = 50;
         server.positions.clear();

@@ -42,7 +42,7 @@ public class AuthRequest extends RestClient.RestRequest<Boolean> {
         String uri = RestClient.buildUri("accounts").toString();
         HttpGet request = new HttpGet(uri);
         String credentials = user + ":" + password;
-        String base64encoded = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+        String base64encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         request.addHeader("Authorization", "Basic " + base64encoded);
         return request;
     }

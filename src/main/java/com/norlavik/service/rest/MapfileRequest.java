@@ -79,15 +79,15 @@ public class MapfileRequest extends RestClient.RestRequest<MapfileResult> {
             int bytesRead;
             byte dataBuffer[] = new byte[10240];
             long totalBytesRead = 0;
-            FileOutputStream out = new FileOutputStream(this.file);
-            while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) >= 0) {
-                out.write(dataBuffer, 0, bytesRead);
-                totalBytesRead += bytesRead;
-                if (listener != null) {
-                    listener.onProgress((int) ((totalBytesRead / (float) totalSize) * 100 * 0.8));
+            try (FileOutputStream out = new FileOutputStream(this.file)) {
+                while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) >= 0) {
+                    out.write(dataBuffer, 0, bytesRead);
+                    totalBytesRead += bytesRead;
+                    if (listener != null) {
+                        listener.onProgress((int) ((totalBytesRead / (float) totalSize) * 100 * 0.8));
+                    }
                 }
             }
-            out.close();
             return new MapfileResult(file, changed);
         } catch (Throwable t) {
             throw RestClient.sneakyThrow(t);

@@ -106,7 +106,8 @@ public class RestClient {
                     final HttpResponse response,
                     final HttpContext context) {
                 HttpEntity entity = response.getEntity();
-                Header ceheader = entity.getContentEncoding();
+                // a response without a body, such as 204, has no entity
+                Header ceheader = entity == null ? null : entity.getContentEncoding();
                 if (ceheader != null) {
                     HeaderElement[] codecs = ceheader.getElements();
                     for (HeaderElement codec : codecs) {
@@ -178,7 +179,7 @@ public class RestClient {
         } catch (IOException e) {
             throw sneakyThrow(e);
         } finally {
-            if (response != null) {
+            if (response != null && response.getEntity() != null) {
                 try {
                     response.getEntity().consumeContent();
                 } catch (IOException e) {
@@ -206,7 +207,7 @@ public class RestClient {
                                 request.onError(ex);
                             }
                         } finally {
-                            if (response != null) {
+                            if (response != null && response.getEntity() != null) {
                                 try {
                                     response.getEntity().consumeContent();
                                 } catch (IOException e) {
@@ -225,6 +226,7 @@ public class RestClient {
             });
         } catch (RejectedExecutionException e) {
             LOG.error("check http requests, executor overloaded!", e);
+            request.onError(e);
         }
     }
 

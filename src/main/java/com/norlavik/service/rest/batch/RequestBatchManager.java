@@ -84,7 +84,7 @@ public abstract class RequestBatchManager {
     public void stop() {
         // A cancelled Timer accepts no new tasks, so start, reschedule and setInterval can't be
         // used after stop.
-        task.cancel();
+        if (task != null) task.cancel();
         timer.cancel();
     }
 
@@ -108,7 +108,8 @@ public abstract class RequestBatchManager {
 
     public void setInterval(int interval) {
         this.interval = interval;
-        reschedule();
+        // before start, the new interval is taken up by start
+        if (task != null) reschedule();
     }
 
     /**
