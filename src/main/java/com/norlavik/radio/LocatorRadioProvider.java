@@ -139,8 +139,9 @@ public final class LocatorRadioProvider extends IRadioProvider {
 
             // One failing type marks the whole initialization as failed, but the other types stay
             // registered.
-            if (setRadioPriority(entry.getKey(), RadioPriority.RADIO_PRIORITY_OPPORTUNISTIC) != RadioStatus.RADIO_OK) {
-                logger.debug("failed to initialize type: %s with error code: %s");
+            RadioStatus status = setRadioPriority(entry.getKey(), RadioPriority.RADIO_PRIORITY_OPPORTUNISTIC);
+            if (status != RadioStatus.RADIO_OK) {
+                logger.debug("failed to initialize type: {} with error code: {}", t, status);
                 success = false;
             }
         }
@@ -211,9 +212,11 @@ public final class LocatorRadioProvider extends IRadioProvider {
             return RadioStatus.RADIO_FAIL_PERMANENT;
         }
         // currentPriority is shared by all radio types and only changes in PriorityListener. A
-        // repeated request made before that callback arrives issues another claim request.
-        if (currentPriority == priority) {
-            logger.debug("equal priority: %s requested again for type: %s; doing nothing", priority, type);
+        // repeated request made before that callback arrives issues another claim request, and so
+        // does one for a type whose source does not yet obey claims as that priority asks.
+        if (currentPriority == priority
+                && scanner.isIgnoringClaims() == (priority == RadioPriority.RADIO_PRIORITY_OPPORTUNISTIC)) {
+            logger.debug("equal priority: {} requested again for type: {}; doing nothing", priority, type);
             return RadioStatus.RADIO_OK;
         } else {
             // Only the opportunistic priority lets the source ignore claims.
@@ -264,8 +267,9 @@ public final class LocatorRadioProvider extends IRadioProvider {
 
     public String describeState() {
         return "[currentPriority=" + currentPriority + ", androidWifiSource-ignoreClaims="
-                + androidWifiSource.isIgnoringClaims() + ", androidBluetoothSource-ignoreClaims="
-                + androidBluetoothSource.isIgnoringClaims()
+                + (androidWifiSource == null ? null : androidWifiSource.isIgnoringClaims())
+                + ", androidBluetoothSource-ignoreClaims="
+                + (androidBluetoothSource == null ? null : androidBluetoothSource.isIgnoringClaims())
                 + "]";
     }
 
@@ -300,6 +304,7 @@ public final class LocatorRadioProvider extends IRadioProvider {
 
         @Override
         public void a(Throwable throwable) {
+            logger.error("priority request failed", throwable);
         }
 
         @Override

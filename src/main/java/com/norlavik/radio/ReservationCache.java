@@ -108,8 +108,9 @@ public final class ReservationCache extends SampleCache<ScanSample, PriorityMess
                 // every 6000 msec.
                 timer.scheduleAtFixedRate(purgeTask, maxReservedAge + 1000, maxReservedAge + 1000);
                 // Runs one purge right away on the calling thread, while the reservations lock is
-                // held.
+                // held; that task is then replaced by a new one.
                 this.purgeTask.run();
+                this.purgeTask.cancel();
                 this.purgeTask = new PurgeTask();
                 timer.scheduleAtFixedRate(purgeTask, maxReservedAge + 1000, maxReservedAge + 1000);
             }
@@ -122,7 +123,7 @@ public final class ReservationCache extends SampleCache<ScanSample, PriorityMess
                 return;
             }
             // case [B]: the deadline has passed, so the new one is set relative to now
-            purgeDeadline = deadline + maxReservedAge - oldMaxReservedAge;
+            purgeDeadline = deadline + maxReservedAge;
         }
     }
 

@@ -104,6 +104,8 @@ public class CommandServer {
                 log.debug("Starting TcpServer for mainTcpListener");
             } catch (IOException e) {
                 e.printStackTrace();
+                // a server that could not bind is not kept, so the next start tries again
+                tcpServer = null;
             }
         } else return;
 

@@ -45,7 +45,7 @@ public class TcpServer {
         executor.shutdown();
     }
 
-    public void start(ConnectionHandler handler, InetAddress address, int port) throws IOException {
+    public synchronized void start(ConnectionHandler handler, InetAddress address, int port) throws IOException {
         this.handler = handler;
         log.debug("Creating the server object on port " + port);
         if (address == null) {
@@ -75,8 +75,10 @@ public class TcpServer {
                         clientSocket = serverSocket.accept();
                         log.debug("TcpServer established new client connection on port {} from {}",
                                 clientSocket.getLocalPort(), clientSocket.getInetAddress());
-                        Future<?> connectionHandler = executor.submit(new ClientConnectionHandler(clientSocket));
-                        tasks.add(connectionHandler);
+                        synchronized (TcpServer.this) {
+                            Future<?> connectionHandler = executor.submit(new ClientConnectionHandler(clientSocket));
+                            tasks.add(connectionHandler);
+                        }
                     }
                     catch (SocketTimeoutException ex) {
                         // stay listening
@@ -155,14 +157,16 @@ public class TcpServer {
                                 + this.socket.getLocalPort() +
                                 ") received i/o error removing handler (maybe the remote was closed or got unavailable): {}",
                         e.getMessage());
+            } catch (Throwable t) {
+                log.error("unknown error.", t);
+            } finally {
+                // however the handler ends, its connection is closed and released
                 try {
                     this.socket.close();
                 } catch (IOException ioe) {
                     log.debug("failed closing socket client of handler: {}", ioe.getMessage());
                 }
                 server.handler.release(connection);
-            } catch (Throwable t) {
-                log.error("unknown error.", t);
             }
             return null;
         }

@@ -21,6 +21,8 @@ import com.norlavik.locator.LocationAccuracy;
 import com.norlavik.locator.LocationStatus;
 import com.norlavik.locator.RadioData;
 import com.norlavik.locator.RadioReceiver;
+import com.norlavik.locator.RadioPriority;
+import com.norlavik.locator.RadioStatus;
 import com.norlavik.locator.RadioType;
 import com.norlavik.locator.SensorData;
 import com.norlavik.locator.SensorStatus;
@@ -38,6 +40,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,14 +112,20 @@ public class ProvidersTest {
     }
 
     @Test
-    public void radioProviderForwardsSamplesToTheirReceivers() {
+    public void radioProviderForwardsSamplesToTheirReceivers() throws InterruptedException {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         TimeSource wifi = new TimeSource(context);
         DeviceInfo bluetooth = new DeviceInfo(context);
         final Map<Integer, RadioReceiver> receivers = new HashMap<>();
         final List<String> data = new ArrayList<>();
+        final BlockingQueue<RadioPriority> switched = new LinkedBlockingQueue<>();
         IRadioProviderListener listener = new IRadioProviderListener() {
+            @Override
+            public void receiverSwitchedRadioPriority(RadioPriority priority, int receiverId) {
+                switched.add(priority);
+            }
+
             @Override
             public void receiverAvailable(RadioReceiver receiver) {
                 receivers.put(receiver.getReceiverId(), receiver);
@@ -138,6 +149,16 @@ public class ProvidersTest {
         Platform.INSTANCE.getEventBus().publish(beacon);
         Platform.INSTANCE.getEventBus().publish(new ScanSample(12345, "stranger", "ff:ff", 1002, -80, 0));
         assertEquals(List.of(wifi.getProducerId() + " 00:11 -60", beaconReceiver + " aa:bb -70"), data);
+
+        // the priority is shared: once WiFi has it, Bluetooth asking for it too obeys claims as well
+        assertEquals(RadioStatus.RADIO_OK, provider.setRadioPriority(RadioType.RADIO_WIFI, RadioPriority.RADIO_PRIORITY_HIGH));
+        RadioPriority granted;
+        do {
+            granted = switched.poll(5, TimeUnit.SECONDS);
+        } while (granted != null && granted != RadioPriority.RADIO_PRIORITY_HIGH);
+        assertSame(RadioPriority.RADIO_PRIORITY_HIGH, granted);
+        assertEquals(RadioStatus.RADIO_OK, provider.setRadioPriority(RadioType.RADIO_BLUETOOTH_LE, RadioPriority.RADIO_PRIORITY_HIGH));
+        assertFalse(bluetooth.isIgnoringClaims());
         provider.removeListener(listener);
         provider.shutdown();
     }

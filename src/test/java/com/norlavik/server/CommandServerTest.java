@@ -98,6 +98,21 @@ public class CommandServerTest {
         out.a();
         assertEquals(Protocol.ERROR, in.o());
         assertEquals("Unknown Command", in.j().b());
+
+        // a stopped server's handler answers what it is reading, then closes the connection
+        server.stopMainServer();
+        assertEquals(Protocol.ACK, send(Messages.Command.Type.NOP, null));
+        socket.setSoTimeout(3000);
+        assertEquals(-1, socket.getInputStream().read());
+    }
+
+    @Test
+    public void mainServerStartsOnceItsPortIsFree() throws Exception {
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(13200)) {
+            server.startMainServer();
+        }
+        connect();
+        assertEquals(Protocol.ACK, send(Messages.Command.Type.NOP, null));
     }
 
     @Test
