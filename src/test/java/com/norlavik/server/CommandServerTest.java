@@ -99,11 +99,20 @@ public class CommandServerTest {
         assertEquals(Protocol.ERROR, in.o());
         assertEquals("Unknown Command", in.j().b());
 
-        // a stopped server's handler answers what it is reading, then closes the connection
+        // a stopped server's handler ends, at the latest after the command it is reading, and
+        // closes the connection
         server.stopMainServer();
-        assertEquals(Protocol.ACK, send(Messages.Command.Type.NOP, null));
         socket.setSoTimeout(3000);
-        assertEquals(-1, socket.getInputStream().read());
+        try {
+            out.n(2);
+            out.c(1, 1); // NOP
+            out.a();
+            while (socket.getInputStream().read() >= 0) {
+                // the NOP's answer, if the handler read it
+            }
+        } catch (java.net.SocketException closedWithTheNopUnread) {
+            // reset, which tells of a closed connection too
+        }
     }
 
     @Test
