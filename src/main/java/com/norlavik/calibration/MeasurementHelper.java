@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Messenger;
 
-import com.app.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.norlavik.library.model.Beacon;
 import com.norlavik.locator.BeaconMeasureController;
 import com.norlavik.locator.CppVectorOfBeacons;

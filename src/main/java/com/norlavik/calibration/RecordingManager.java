@@ -2,7 +2,7 @@ package com.norlavik.calibration;
 
 import android.os.Messenger;
 
-import com.a.a.a.g;
+import com.google.common.base.Preconditions;
 import com.norlavik.locator.CppVectorOfStrings;
 import com.norlavik.locator.InputManager;
 import com.norlavik.locator.OnDemandRecorder;
@@ -34,9 +34,9 @@ public class RecordingManager {
     }
 
     public void startRecording(InputManager inputManager, Messenger replyTo) {
-        g.a(inputManager);
-        g.a(replyTo);
-        g.b(recorder == null, "recording already running");
+        Preconditions.checkNotNull(inputManager);
+        Preconditions.checkNotNull(replyTo);
+        Preconditions.checkState(recorder == null, "recording already running");
 
         this.replyTo = replyTo;
 
@@ -47,12 +47,12 @@ public class RecordingManager {
     }
 
     public void addMetadata(String key, String value) {
-        g.b(recorder != null, "no recording running");
+        Preconditions.checkState(recorder != null, "no recording running");
         recorder.addMetadata(key, value);
     }
 
     public void stopRecording() {
-        g.b(recorder != null, "no recording running");
+        Preconditions.checkState(recorder != null, "no recording running");
         recorder.stop();
     }
 

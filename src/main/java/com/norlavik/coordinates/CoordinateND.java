@@ -1,6 +1,6 @@
 package com.norlavik.coordinates;
 
-import com.a.a.a.g;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -36,19 +36,19 @@ public class CoordinateND implements NDCoordinate {
 	}
 
 	public double getComponent(int component) {
-		g.a(component, coordinateData.length, "Trying to get component " + component + " which is out of range [0,"
+		Preconditions.checkElementIndex(component, coordinateData.length, "Trying to get component " + component + " which is out of range [0,"
 				+ coordinateData.length + "]");
 		return this.coordinateData[component];
 	}
 
 	public void setComponent(int component, double val) {
-		g.a(component, coordinateData.length, "Trying to set component " + component + " which is out of range [0,"
+		Preconditions.checkElementIndex(component, coordinateData.length, "Trying to set component " + component + " which is out of range [0,"
 				+ coordinateData.length + "]");
 		this.coordinateData[component] = val;
 	}
 
 	public CoordinateND(int nDim) {
-		g.a(0 < nDim, "Number of dimensions %s is not > 0", nDim);
+		Preconditions.checkArgument(0 < nDim, "Number of dimensions %s is not > 0", nDim);
 		coordinateData = new double[nDim];
 	}
 
@@ -75,8 +75,8 @@ public class CoordinateND implements NDCoordinate {
 	}
 
 	protected void initFromArray(int nDim, double... coords) {
-		g.a(0 < nDim, "Number of dimensions %s is not > 0", nDim);
-		g.b(nDim, coords.length, "Source is coordinateData of size " + coords.length + " -  must have at least " + nDim
+		Preconditions.checkArgument(0 < nDim, "Number of dimensions %s is not > 0", nDim);
+		Preconditions.checkPositionIndex(nDim, coords.length, "Source is coordinateData of size " + coords.length + " -  must have at least " + nDim
 				+ " entries");
 		coordinateData = java.util.Arrays.copyOf(coords, nDim);
 	}

@@ -1,5 +1,8 @@
 package com.norlavik.radio;
 
+import com.google.common.primitives.Longs;
+import com.google.common.primitives.Shorts;
+
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -21,16 +24,16 @@ public class BeaconParser {
         }
 
         BeaconPacket bp = new BeaconPacket();
-        long hi = com.a.a.e.b.a(Arrays.copyOfRange(payload, offset+4, offset+4+8));
-        long lo = com.a.a.e.b.a(Arrays.copyOfRange(payload, offset+4+8, offset+4+16));
+        long hi = Longs.fromByteArray(Arrays.copyOfRange(payload, offset+4, offset+4+8));
+        long lo = Longs.fromByteArray(Arrays.copyOfRange(payload, offset+4+8, offset+4+16));
         bp.uuid = new UUID(hi, lo).toString();
 
         // Major and Minor are treated as unsigned 16 bit integers
-        int majorValue = com.a.a.e.c.a(Arrays.copyOfRange(payload, offset+4+16, offset+4+18));
+        int value = Shorts.fromByteArray(Arrays.copyOfRange(payload, offset+4+16, offset+4+18));
         // Negative decoded values wrap into the unsigned range, e.g. -1 becomes 65535.
-        bp.major = majorValue < 0 ? majorValue + 0x10000 : majorValue;
-        majorValue = com.a.a.e.c.a(Arrays.copyOfRange(payload, offset+4+18, offset+4+20));
-        bp.minor = majorValue < 0 ? majorValue + 0x10000 : majorValue;
+        bp.major = value < 0 ? value + 0x10000 : value;
+        value = Shorts.fromByteArray(Arrays.copyOfRange(payload, offset+4+18, offset+4+20));
+        bp.minor = value < 0 ? value + 0x10000 : value;
         // The tx power byte is kept signed.
         bp.txPower = payload[offset+4+20];
 

@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.j.protocol.ScanMessages;
 import com.norlavik.j.protocol.ScanMessages.ScanConfig.Priority;
 
@@ -83,13 +84,13 @@ public class Claim implements Closeable{
      *            the desired priority assocated with this request
      * @return a future containing the granted priority
      */
-    public com.a.a.f.a.f<Priority> requestPriority(Priority priority) {
+    public ListenableFuture<Priority> requestPriority(Priority priority) {
         // Set before the callable is built, because waitForPriority compares each granted priority
         // against this field.
         this.claimPriority = priority;
 
         PriorityCallable callable = new PriorityCallable(this);
-        return Platform.priorityRequester.a(callable);
+        return Platform.priorityRequester.submit(callable);
     }
 
     final class PriorityCallable implements PriorityObserver, Callable<Priority> {

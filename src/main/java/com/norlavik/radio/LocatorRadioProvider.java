@@ -19,6 +19,9 @@ import com.norlavik.radio.protocol.ProducerEvent;
 import com.norlavik.j.protocol.ScanMessages.ScanConfig.Priority;
 import com.norlavik.radio.protocol.ScanSample;
 import com.norlavik.service.ReceiverNames;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -220,14 +223,14 @@ public final class LocatorRadioProvider extends IRadioProvider {
             return RadioStatus.RADIO_OK;
         } else {
             // Only the opportunistic priority lets the source ignore claims.
-            boolean igoreClaims = (priority == RadioPriority.RADIO_PRIORITY_OPPORTUNISTIC) ? true : false;
+            boolean ignoreClaims = priority == RadioPriority.RADIO_PRIORITY_OPPORTUNISTIC;
             if (type == RadioType.RADIO_BLUETOOTH_LE || type == RadioType.RADIO_IBEACON) {
-                androidBluetoothSource.setIgnoreClaims(igoreClaims);
+                androidBluetoothSource.setIgnoreClaims(ignoreClaims);
             } else if (type == RadioType.RADIO_WIFI) {
-                androidWifiSource.setIgnoreClaims(igoreClaims);
+                androidWifiSource.setIgnoreClaims(ignoreClaims);
             }
             final Priority claimPriority = toClaimPriority(priority);
-            com.a.a.f.a.e.a(claim.requestPriority(claimPriority), priorityListener);
+            Futures.addCallback(claim.requestPriority(claimPriority), priorityListener, MoreExecutors.directExecutor());
         }
         return RadioStatus.RADIO_OK;
     }
@@ -300,15 +303,15 @@ public final class LocatorRadioProvider extends IRadioProvider {
     }
 
     /** Handler for updated priorities */
-    private class PriorityListener implements com.a.a.f.a.d<Priority> {
+    private class PriorityListener implements FutureCallback<Priority> {
 
         @Override
-        public void a(Throwable throwable) {
+        public void onFailure(Throwable throwable) {
             logger.error("priority request failed", throwable);
         }
 
         @Override
-        public void a(Priority priority) {
+        public void onSuccess(Priority priority) {
             // Every listener is told about every receiver, e.g. 2 listeners and 3 receivers give 6
             // calls.
             currentPriority = toRadioPriority(priority);

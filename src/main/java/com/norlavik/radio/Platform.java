@@ -1,8 +1,8 @@
 package com.norlavik.radio;
 
-import com.a.a.f.a.h;
-import com.a.a.f.a.j;
-import com.a.a.f.a.k;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.norlavik.event.EventBus;
 import com.norlavik.event.Measurement;
 import com.norlavik.j.protocol.ScanMessages.ScanConfig.Priority;
@@ -28,8 +28,8 @@ public final class Platform {
     public static final Platform INSTANCE = new Platform();
 
     /** Runs the waits of Claim.requestPriority. */
-    static final h priorityRequester = j.a(Executors.newCachedThreadPool(
-            new k().a("PriorityRequester-%d").a()));
+    static final ListeningExecutorService priorityRequester = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(
+            new ThreadFactoryBuilder().setNameFormat("PriorityRequester-%d").build()));
 
     private final EventBus<Measurement, PriorityMessage> eventBus = new EventBus<>();
     private final Set<Claim> reservations = Collections.synchronizedSet(new java.util.LinkedHashSet<Claim>());

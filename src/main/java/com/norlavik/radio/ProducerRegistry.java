@@ -5,6 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.collect.ConcurrentHashMultiset;
 import com.norlavik.event.EventBus;
 import com.norlavik.event.Measurement;
 import com.norlavik.event.SampleCache;
@@ -26,7 +27,7 @@ public class ProducerRegistry {
     private final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     /** the current set of active devices */
-    private com.a.a.b.o<String> activeDevices = com.a.a.b.o.g();
+    private ConcurrentHashMultiset<String> activeDevices = ConcurrentHashMultiset.create();
     /** handler for producer events */
     private final ProducerEventHandler eventHandler = new ProducerEventHandler();
 
@@ -113,7 +114,7 @@ public class ProducerRegistry {
      * 
      * @return the latest set of active beacons
      */
-    public com.a.a.b.o<String> getActiveDevices() {
+    public ConcurrentHashMultiset<String> getActiveDevices() {
     	return activeDevices;
     }
 

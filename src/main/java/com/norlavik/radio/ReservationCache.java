@@ -1,6 +1,7 @@
 package com.norlavik.radio;
 
-import com.a.a.b.bi;
+import com.google.common.collect.Ordering;
+import com.google.common.primitives.Ints;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -84,15 +85,15 @@ public final class ReservationCache extends SampleCache<ScanSample, PriorityMess
                 } else {
                     // The comparator orders claims by reservedAge. The chosen claim's age becomes
                     // maxReservedAge.
-                    bi c = new bi() {
+                    Ordering<Object> c = new Ordering<Object>() {
                         @Override
                         public final int compare(Object left, Object right) {
                             Claim lClaim = (Claim) left;
                             Claim rClaim = (Claim) right;
-                            return com.a.a.e.a_2.a(lClaim.reservedAge, rClaim.reservedAge);
+                            return Ints.compare(lClaim.reservedAge, rClaim.reservedAge);
                         };
                     };
-                    this.maxReservedAge = ((Claim) c.b(Platform.INSTANCE.getReservations())).reservedAge;
+                    this.maxReservedAge = ((Claim) c.max(Platform.INSTANCE.getReservations())).reservedAge;
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.norlavik.sensor;
 
-import com.a.a.b.ay;
-import com.a.a.b.bb;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.norlavik.data.Measurement;
 import com.norlavik.data.SampleCache;
 import com.norlavik.engine.PressureCalibration;
@@ -37,8 +37,8 @@ public enum AltitudeEstimator implements Closeable {
 	
 	PressureCalibration calibration = new PressureCalibration();
 	
-	private Map<Integer,Double> heightsByLevel = bb.b();
-	private volatile TreeMap<Double,Integer> floorByHeight = bb.c();
+	private Map<Integer,Double> heightsByLevel = Maps.newHashMap();
+	private volatile TreeMap<Double,Integer> floorByHeight = Maps.newTreeMap();
 	
 	/** Takes the pressure samples (hPa) of the sensor bus from now on. */
 	public final synchronized void register(ConfigProvider sensors) {
@@ -87,8 +87,8 @@ public enum AltitudeEstimator implements Closeable {
 	}
 
 	public final synchronized void reset() {
-		floorByHeight = bb.c();
-		heightsByLevel = bb.b();
+		floorByHeight = Maps.newTreeMap();
+		heightsByLevel = Maps.newHashMap();
 	}
 
 	public final synchronized void updateFloorLevel(int level) {
@@ -99,9 +99,9 @@ public enum AltitudeEstimator implements Closeable {
 		if (!heightsByLevel.isEmpty()) {
 			// Built in a local map and published with one volatile write, so readers of
 			// floorByHeight never see a partly filled table.
-			TreeMap<Double,Integer> floorByHeight = bb.c();
+			TreeMap<Double,Integer> floorByHeight = Maps.newTreeMap();
 			
-			ArrayList<Integer> levels = ay.<Integer>a(heightsByLevel.keySet());
+			ArrayList<Integer> levels = Lists.<Integer>newArrayList(heightsByLevel.keySet());
 			Collections.sort(levels);
 			int lowestLevel = levels.get(0);
 			floorByHeight.put(heightsByLevel.get(lowestLevel), lowestLevel);

@@ -1,6 +1,6 @@
 package com.norlavik.server;
 
-import com.a.a.f.a.k;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +23,8 @@ public class TcpServer {
     private final static Logger log = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
     protected ServerSocket serverSocket;
     private final ArrayList<Future<?>> tasks = new ArrayList<Future<?>>();
-    private final ExecutorService executor = Executors.newCachedThreadPool(new k().a("TcpServerExecThread-%d")
-            .a());
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("TcpServerExecThread-%d")
+            .build());
     private ConnectionHandler handler;
 
     public TcpServer() {

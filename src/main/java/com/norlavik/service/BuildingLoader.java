@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.norlavik.model.Building;
 import com.norlavik.model.Zone;
 
@@ -30,7 +31,7 @@ public class BuildingLoader {
     private List<Zone> zones;
     private HashMap<String, String> mapData;
 
-    public BuildingLoader(com.a.a.f.a.h settings, File mapFile) {
+    public BuildingLoader(ListeningExecutorService executor, File mapFile) {
         this.mapFile = mapFile;
         this.mapDirectory = new File(mapFile.getAbsolutePath() + ".d");
     }

@@ -62,7 +62,7 @@ public class LocationNotifier {
 	private volatile boolean enabled = true;
 	
 	private Map<Messenger, ClientSession> clients;
-    private com.a.a.f.a.h settings;
+    private com.google.common.util.concurrent.ListeningExecutorService executor;
 	private RestBatchSender requestQueue;
     private LocationTask listener;
 
@@ -72,8 +72,8 @@ public class LocationNotifier {
 	{
 	};
 	
-	public LocationNotifier(com.a.a.f.a.h settings, RestBatchSender requestQueue, Map<Messenger, ClientSession> clients) {
-		this.settings=settings;
+	public LocationNotifier(com.google.common.util.concurrent.ListeningExecutorService executor, RestBatchSender requestQueue, Map<Messenger, ClientSession> clients) {
+		this.executor=executor;
 		this.requestQueue=requestQueue;
 		this.clients=clients;
 	}
@@ -205,7 +205,7 @@ public class LocationNotifier {
 		candidates = null;
 		Message msg = loadingBuildingMessage();
 		broadcast(msg);
-		building = new BuildingLoader(settings, location);
+		building = new BuildingLoader(executor, location);
 		
 		if (building.load()) {
 			msg = buildingEnteredMessage(building);

@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.a.a.f.a.h;
-import com.a.a.f.a.j;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.norlavik.calibration.AuthenticationHandler;
 import com.norlavik.calibration.MeasurementHelper;
 import com.norlavik.calibration.RecordingManager;
@@ -54,7 +54,7 @@ public class Worker extends Service {
 
     private final Map<Messenger, ClientSession> clients = new ConcurrentHashMap<>();
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), this::handle));
-    private h executor;
+    private ListeningExecutorService executor;
     private RestClient restClient;
     private RestBatchSender batchSender;
     private LocationNotifier notifier;
@@ -77,7 +77,7 @@ public class Worker extends Service {
         externalMapDir = new File(storage, "maps");
         externalMapDir.mkdirs();
 
-        executor = j.a(Executors.newCachedThreadPool());
+        executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
         restClient = new RestClient(executor);
         batchSender = new RestBatchSender(this, restClient);
         batchSender.start();

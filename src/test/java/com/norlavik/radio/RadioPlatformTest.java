@@ -125,7 +125,7 @@ public class RadioPlatformTest {
         shadowOf(adapter).setEnabled(true);
         DeviceInfo source = new DeviceInfo(context);
         Collector collector = new Collector(source.getProducerId());
-        com.a.a.b.o<String> active = Platform.INSTANCE.getProducerRegistry().getActiveDevices();
+        com.google.common.collect.ConcurrentHashMultiset<String> active = Platform.INSTANCE.getProducerRegistry().getActiveDevices();
         int before = active.count(source.getAddress());
         source.start();
         assertEquals(before + 1, active.count(source.getAddress()));

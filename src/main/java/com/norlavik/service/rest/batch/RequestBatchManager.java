@@ -1,9 +1,9 @@
 package com.norlavik.service.rest.batch;
 
-import com.a.a.b.ad;
-import com.a.a.b.av;
-import com.a.a.b.ay;
-import com.a.a.b.bc;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -129,12 +128,12 @@ public abstract class RequestBatchManager {
      */
     public synchronized void flush() throws IOException {
         ArrayList<BatchableRequest> requests = new ArrayList<BatchableRequest>(cache.getRequests());
-        final bc requestMap = ad.o();
-        List<BatchableRequest> bypassRequests = ay.a();
+        final Multimap<String, BatchableRequest> requestMap = ArrayListMultimap.create();
+        List<BatchableRequest> bypassRequests = Lists.newArrayList();
 
         for (BatchableRequest request : requests) {
             if (request.isWrappable()) {
-                requestMap.a(request.getEndpoint(), request);
+                requestMap.put(request.getEndpoint(), request);
             } else {
                 bypassRequests.add(request);
             }
@@ -150,19 +149,18 @@ public abstract class RequestBatchManager {
         }
 
         //send off wrapped requests for each endpoint separately
-        for (String endpoint : (Set<String>) requestMap.l()) {
+        for (String endpoint : requestMap.keySet()) {
             // All wrappable requests for one endpoint go out as a single request. Its method comes
             // from the first one, and its data is the list of each request's data.
             BatchableRequest batchedRequest = new BatchableRequest();
-            Collection<BatchableRequest> endpointRequests =
-                    (Collection<BatchableRequest>) requestMap.b(endpoint);
-            BatchableRequest first = (BatchableRequest) av.a(endpointRequests, null);
+            Collection<BatchableRequest> endpointRequests = requestMap.get(endpoint);
+            BatchableRequest first = Iterables.getFirst(endpointRequests, null);
 
             batchedRequest.setEndpoint(endpoint);
             batchedRequest.setMethod(first.getMethod());
 
             //join the request data and headers
-            List data = ay.a();
+            List data = Lists.newArrayList();
             for (BatchableRequest req : endpointRequests) {
                 assert (req.getMethod() == batchedRequest.getMethod()) :
                         "The method should always be the same";

@@ -3,8 +3,8 @@ package com.norlavik.service.rest.batch;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.a.a.f.a.h;
-import com.a.a.f.a.j;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.norlavik.service.rest.RestClient;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class RestBatchService extends IntentService {
     private static final Logger log = LoggerFactory.getLogger(RestBatchSender.class.getSimpleName());
 
     private RestClient restClient;
-    private h listeningExecutor;
+    private ListeningExecutorService listeningExecutor;
     private RestBatchSender batchManager;
 
     public RestBatchService() {
@@ -34,7 +34,7 @@ public class RestBatchService extends IntentService {
 
         // A single worker thread means the client's queued work runs one task at a time, in
         // submission order.
-        listeningExecutor = j.a(Executors.newSingleThreadExecutor());
+        listeningExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
         restClient = new RestClient(listeningExecutor);
         batchManager = new RestBatchSender(this, restClient);
     }
