@@ -2,8 +2,10 @@ package com.norlavik.shared;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
-import org.a.a.a.c.b;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.RealVector;
 
 /**
  * Allows snapping coordinates to a path. The path is made of the segments
@@ -14,20 +16,67 @@ import org.a.a.a.c.b;
  */
 public class PathSnapper {
 
-    private static final b toVector(final Coordinate p) {
-        return new org.a.a.a.c.a_2(new double[]{p.x, p.y});
+    private static final RealVector toVector(final Coordinate p) {
+        return new ArrayRealVector(new double[]{p.x, p.y});
     }
 
     static final class Segment {
         Coordinate start;
         Coordinate end;
 
-        public final b getStartVector() {
+        public final RealVector getStartVector() {
             return toVector(start);
         }
 
-        public final b getEndVector() {
+        public final RealVector getEndVector() {
             return toVector(end);
+        }
+    }
+
+    /**
+     * Yields a segment for each pair of adjacent coordinates that both lie on the requested level.
+     */
+    static final class SegmentIterator implements Iterator<Segment> {
+        private Segment nextSegment;
+        private int index;
+        private int level;
+        private PathSnapper snapper;
+
+        SegmentIterator(PathSnapper snapper, int level) {
+            this.snapper = snapper;
+            this.level = level;
+
+        }
+
+        public final Segment next() {
+            if (!hasNext()) throw new NoSuchElementException();
+            Segment o = this.nextSegment;
+            this.nextSegment = null;
+            return o;
+        }
+
+        public final boolean hasNext() {
+            // Calling hasNext repeatedly doesn't skip segments. The pending one is kept until next
+            // clears it.
+            if (this.nextSegment != null) return true;
+
+            while (this.index < this.snapper.coordinates.length) {
+                // A coordinate on another level breaks the path, so no segment spans it. With levels
+                // 0,0,1,0,0 and level 0, the segments are indices 0-1 and 3-4.
+                if (this.snapper.coordinates[this.index++].z != this.level) continue;
+                if (this.index >= this.snapper.coordinates.length) break;
+                if (this.snapper.coordinates[this.index].z != this.level) continue;
+
+                this.nextSegment = new Segment();
+                this.nextSegment.start = this.snapper.coordinates[this.index - 1];
+                this.nextSegment.end = this.snapper.coordinates[this.index];
+                return true;
+            }
+            return false;
+        }
+
+        public final void remove() {
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -89,7 +138,7 @@ public class PathSnapper {
 
         // Snapping is two-dimensional. The level only selects which segments and coordinates
         // count.
-        b cVector = toVector(coordinate);
+        RealVector cVector = toVector(coordinate);
 
         int level = coordinate.z;
 
@@ -99,18 +148,18 @@ public class PathSnapper {
         // input.
         double bestDistance = radius;
 
-        for (Iterator<Segment> iterator = new PathSnapper$1(this, level); iterator.hasNext(); ) {
+        for (Iterator<Segment> iterator = new SegmentIterator(this, level); iterator.hasNext(); ) {
             Segment currentSegment = iterator.next();
 
-            b p1Vector = currentSegment.getStartVector();
-            b p2Vector = currentSegment.getEndVector();
+            RealVector p1Vector = currentSegment.getStartVector();
+            RealVector p2Vector = currentSegment.getEndVector();
 
-            b p1p2 = p2Vector.e(p1Vector);
+            RealVector p1p2 = p2Vector.subtract(p1Vector);
 
             // project the coordinate onto the segment
-            double p1p2Length = p1p2.b();
-            b p1p2Unit = p1p2.d(p1p2Length);
-            double coeff = cVector.e(p1Vector).c(p1p2Unit);
+            double p1p2Length = p1p2.getNorm();
+            RealVector p1p2Unit = p1p2.mapDivide(p1p2Length);
+            double coeff = cVector.subtract(p1Vector).dotProduct(p1p2Unit);
 
             // A projection that falls before the start or past the end is skipped. The coordinate
             // can still snap to that segment's endpoints in the loop below.
@@ -119,14 +168,14 @@ public class PathSnapper {
                 continue;
             }
 
-            b pVector = p1Vector.f(p1p2Unit.c(coeff));
-            b distance = pVector.e(cVector);
+            RealVector pVector = p1Vector.add(p1p2Unit.mapMultiply(coeff));
+            RealVector distance = pVector.subtract(cVector);
 
             // Using <= lets a later candidate at equal distance win.
-            if (distance.b() <= bestDistance) {
+            if (distance.getNorm() <= bestDistance) {
                 newCoordinate = new Coordinate(
-                        (int) pVector.a(0), (int) pVector.a(1), coordinate.z);
-                bestDistance = distance.b();
+                        (int) pVector.getEntry(0), (int) pVector.getEntry(1), coordinate.z);
+                bestDistance = distance.getNorm();
             }
         }
 
@@ -135,13 +184,13 @@ public class PathSnapper {
         for (int i = 0; i < coordinates.length; i++) {
             Coordinate waypoint = coordinates[i];
             if (waypoint.z == coordinate.z) {
-                b waypointVector = toVector(waypoint);
+                RealVector waypointVector = toVector(waypoint);
 
-                b distance = cVector.e(waypointVector);
+                RealVector distance = cVector.subtract(waypointVector);
 
-                if (distance.b() <= bestDistance) {
+                if (distance.getNorm() <= bestDistance) {
                     newCoordinate = waypoint;
-                    bestDistance = distance.b();
+                    bestDistance = distance.getNorm();
                 }
             }
         }
