@@ -1,5 +1,7 @@
 package com.app.utf8;
 
+import com.google.protobuf.ByteString;
+
 public class Utf8Validator {
 
     public interface Utf8Callback {
@@ -10,7 +12,7 @@ public class Utf8Validator {
      * only start overlong two-byte forms, and 0xF5 and above exceed U+10FFFF. An empty sequence is
      * valid.
      */
-    public static boolean isValidUtf8(ByteSequence string) {
+    public static boolean isValidUtf8(ByteString string) {
         int readable = string.size();
         int idx = 0;
         while (idx < readable) {

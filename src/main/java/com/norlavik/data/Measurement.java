@@ -1,12 +1,12 @@
 package com.norlavik.data;
 
-import com.app.utf8.f;
+import com.google.protobuf.GeneratedMessageLite;
 
 /** A sample of this device's own sensors, which converts to its wire message. */
 public interface Measurement extends com.norlavik.event.Measurement {
     long getLatency();
 
-    f toMeasurement();
+    GeneratedMessageLite toMeasurement();
 
     /** The device's own sensors have producer id 0. */
     @Override

@@ -1,6 +1,6 @@
 package com.norlavik.measurement;
 
-import com.app.utf8.d;
+import com.google.protobuf.CodedOutputStream;
 import com.norlavik.event.PacketSerializer;
 import com.norlavik.event.SampleCache;
 import com.norlavik.server.Connection;
@@ -50,9 +50,9 @@ public class MeasurementStore<T extends com.norlavik.event.Measurement, P> exten
             }
             OutputStream out = connection.getOutputStream();
             synchronized (connection) {
-                d header = d.a(out);
-                header.n(bytes.size());
-                header.a();
+                CodedOutputStream header = CodedOutputStream.newInstance(out);
+                header.writeRawVarint32(bytes.size());
+                header.flush();
                 bytes.writeTo(out);
                 out.flush();
             }

@@ -7,6 +7,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.event.Measurement;
 import com.norlavik.event.PacketSerializer;
 import com.norlavik.radio.protocol.ProducerEvent;
@@ -28,7 +30,7 @@ public class PacketWriter implements PacketSerializer {
     public boolean writePacket(Measurement packet, OutputStream out) throws IOException {
         // The envelope type follows the packet class, checked in this order.
         ScanMessages.Envelope.EnvelopeBuilder builder = ScanMessages.Envelope.newBuilder();
-        com.a.b.f scanMessage;
+        GeneratedMessageLite scanMessage;
         if(packet instanceof ScanSample) {
             builder.setType(ScanMessages.EnvelopeType.DATA);
             scanMessage = toScanResult((ScanSample) packet);
@@ -55,10 +57,10 @@ public class PacketWriter implements PacketSerializer {
         }
        // The envelope is written without a length prefix, the message after it with one.
        builder.build().writeTo(out);
-       com.app.utf8.d coded = com.app.utf8.d.a(out);
-       coded.n(scanMessage.K());
-       scanMessage.a(coded);
-       coded.a();
+       CodedOutputStream coded = CodedOutputStream.newInstance(out);
+       coded.writeRawVarint32(scanMessage.getSerializedSize());
+       scanMessage.writeTo(coded);
+       coded.flush();
        return true;
     }
 

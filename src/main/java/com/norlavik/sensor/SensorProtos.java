@@ -1,11 +1,19 @@
 package com.norlavik.sensor;
 
+import com.app.utf8.Utf8Validator;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+
 /**
  * Message class for one sensor reading, with its builder and wire encoding.
  */
 public final class SensorProtos {
   public static final class SensorReading extends
-      com.a.b.f {
+      GeneratedMessageLite {
     // Use SensorReading.newBuilder() to construct.
     private SensorReading(SensorReadingBuilder builder) {
       super(builder);
@@ -30,7 +38,7 @@ public final class SensorProtos {
       return DEFAULT_INSTANCE;
     }
 
-    public static enum SensorKind {
+    public static enum SensorKind implements Internal.EnumLite {
       ACCELEROMETER(1),
       GYROSCOPE(4),
       MAGNETIC_FIELD(5),
@@ -38,8 +46,12 @@ public final class SensorProtos {
       COMPASS(50);
 
       private final int value;
-      private static com.a.b.g.a_2<SensorKind> internalValueMap =
-          new com.a.b.g.a_2<SensorKind>() {};
+      private static Internal.EnumLiteMap<SensorKind> internalValueMap =
+          new Internal.EnumLiteMap<SensorKind>() {
+            public SensorKind findValueByNumber(int number) {
+              return SensorKind.forNumber(number);
+            }
+          };
 
       public final int getNumber() {
         return value;
@@ -91,7 +103,7 @@ public final class SensorProtos {
     }
 
     /**
-     * Holds either a String or a com.a.b.b. Each getter converts on demand and caches the
+     * Holds either a String or a ByteString. Each getter converts on demand and caches the
      * converted form.
      */
     private Object name_;
@@ -103,27 +115,27 @@ public final class SensorProtos {
       if (ref instanceof String) {
         return (String) ref;
       } else {
-        com.a.b.b bs = 
-            (com.a.b.b) ref;
+        ByteString bs = 
+            (ByteString) ref;
 
-        String s = bs.b();
-        // The decoded string is cached only when com.a.b.g.a accepts the bytes. Otherwise decoding
-        // repeats on every call.
-        if (com.a.b.g.a(bs)) {
+        String s = bs.toStringUtf8();
+        // The decoded string is cached only when Utf8Validator accepts the bytes. Otherwise
+        // decoding repeats on every call.
+        if (Utf8Validator.isValidUtf8(bs)) {
           name_ = s;
         }
         return s;
       }
     }
-    private com.a.b.b getNameBytes() {
+    private ByteString getNameBytes() {
       Object ref = name_;
       if (ref instanceof String) {
-        com.a.b.b b = 
-            com.a.b.b.a((String) ref);
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
           name_ = b;
         return b;
       } else {
-        return (com.a.b.b) ref;
+        return (ByteString) ref;
       }
     }
 
@@ -171,42 +183,42 @@ public final class SensorProtos {
     }
 
     @Override
-    public final void a(com.a.b.d output)
+    public final void writeTo(CodedOutputStream output)
                         throws java.io.IOException {
       // Called first because it sets valuesSize_, the packed length written below.
-      K();
+      getSerializedSize();
       if (((bitField0_ & (1 << 0)) == 0x00000001)) {
-        output.b(1, timestamp_);
+        output.writeFixed64(1, timestamp_);
       }
       if (getValuesList().size() > 0) {
         // Tag 18 is field 2 as length-delimited data: a packed run of 4-byte floats after the
         // length.
-        output.n(18);
-        output.n(valuesSize_);
+        output.writeRawVarint32(18);
+        output.writeRawVarint32(valuesSize_);
       }
       for (int i = 0; i < values_.size(); i++) {
-        output.a(values_.get(i));
+        output.writeFloatNoTag(values_.get(i));
       }
       if (((bitField0_ & (1 << 1)) == 0x00000002)) {
-        output.b(3, sequence_);
+        output.writeInt32(3, sequence_);
       }
       if (((bitField0_ & (1 << 2)) == 0x00000004)) {
-        output.a(4, getNameBytes());
+        output.writeBytes(4, getNameBytes());
       }
       if (((bitField0_ & (1 << 3)) == 0x00000008)) {
-        output.c(5, type_.getNumber());
+        output.writeEnum(5, type_.getNumber());
       }
       if (((bitField0_ & (1 << 4)) == 0x00000010)) {
-        output.b(6, duration_);
+        output.writeFixed64(6, duration_);
       }
       if (((bitField0_ & (1 << 5)) == 0x00000020)) {
-        output.a(7, count_);
+        output.writeFixed32(7, count_);
       }
     }
 
     private int memoizedSerializedSize_ = -1;
     @Override
-    public final int K() {
+    public final int getSerializedSize() {
       int size = memoizedSerializedSize_;
       if (size != -1) {
         return size;
@@ -214,8 +226,7 @@ public final class SensorProtos {
 
       size = 0;
       if (((bitField0_ & (1 << 0)) == 0x00000001)) {
-        size += com.a.b.d
-          .e(1, timestamp_);
+        size += CodedOutputStream.computeFixed64Size(1, timestamp_);
       }
       {
         int dataSize = 0;
@@ -225,31 +236,25 @@ public final class SensorProtos {
         size += dataSize;
         if (!getValuesList().isEmpty()) {
           size += 1;
-          size += com.a.b.d
-              .g(dataSize);
+          size += CodedOutputStream.computeRawVarint32Size(dataSize);
         }
-        // Kept for a(output), which writes this as the packed length.
+        // Kept for writeTo, which writes this as the packed length.
         valuesSize_ = dataSize;
       }
       if (((bitField0_ & (1 << 1)) == 0x00000002)) {
-        size += com.a.b.d
-          .f(3, sequence_);
+        size += CodedOutputStream.computeInt32Size(3, sequence_);
       }
       if (((bitField0_ & (1 << 2)) == 0x00000004)) {
-        size += com.a.b.d
-          .b(4, getNameBytes());
+        size += CodedOutputStream.computeBytesSize(4, getNameBytes());
       }
       if (((bitField0_ & (1 << 3)) == 0x00000008)) {
-        size += com.a.b.d
-          .g(5, type_.getNumber());
+        size += CodedOutputStream.computeEnumSize(5, type_.getNumber());
       }
       if (((bitField0_ & (1 << 4)) == 0x00000010)) {
-        size += com.a.b.d
-          .e(6, duration_);
+        size += CodedOutputStream.computeFixed64Size(6, duration_);
       }
       if (((bitField0_ & (1 << 5)) == 0x00000020)) {
-        size += com.a.b.d
-          .e(7, count_);
+        size += CodedOutputStream.computeFixed32Size(7, count_);
       }
       memoizedSerializedSize_ = size;
       return size;
@@ -257,48 +262,45 @@ public final class SensorProtos {
 
     private static final long serialVersionUID = 0L;
     @Override
-    protected final Object writeReplace() {
+    protected final Object writeReplace() throws java.io.ObjectStreamException {
       return super.writeReplace();
     }
 
     public static SensorReadingBuilder newBuilder() {
       return new SensorReadingBuilder();
     }
+    @Override
+    public final SensorReading getDefaultInstanceForType() {
+      return DEFAULT_INSTANCE;
+    }
+    @Override
+    public final SensorReadingBuilder newBuilderForType() {
+      return newBuilder();
+    }
+    @Override
+    public final SensorReadingBuilder toBuilder() {
+      return newBuilder().mergeFrom(this);
+    }
 
     public static final class SensorReadingBuilder extends
-        com.a.b.f.a_2 {
+        GeneratedMessageLite.Builder<SensorReading, SensorReadingBuilder> {
       /**
        * In the builder, bit 1 means values_ is a private mutable list, so every other field sits
        * one bit higher than in the message. buildPartial shifts each field back down.
        */
       private int bitField0_;
 
-      // Library entry points, delegating to the typed builder methods.
       @Override
-      public final com.a.b.a_2.a_3 b(com.a.b.c input,
-          com.a.b.e extensionRegistry) {
-        return mergeFrom(input, extensionRegistry);
-      }
-      @Override
-      public final com.a.b.i.a_2 c(com.a.b.c input,
-          com.a.b.e extensionRegistry) {
-        return mergeFrom(input, extensionRegistry);
-      }
-      @Override
-      public final Object clone() {
+      public final SensorReadingBuilder clone() {
         return copy();
       }
       @Override
-      public final com.a.b.f.a_2 d() {
-        return copy();
+      public final SensorReading getDefaultInstanceForType() {
+        return SensorReading.getDefaultInstance();
       }
       @Override
-      public final com.a.b.a_2.a_3 e() {
-        return copy();
-      }
-      @Override
-      public final com.a.b.i f() {
-        return buildPartial();
+      public final boolean isInitialized() {
+        return buildPartial().isInitialized();
       }
 
       private SensorReadingBuilder() {}
@@ -322,7 +324,7 @@ public final class SensorProtos {
         SensorReading result = buildPartial();
         // Throws when type was never set.
         if (!result.isInitialized()) {
-          throw a((com.a.b.i) result);
+          throw newUninitializedMessageException(result);
         }
         return result;
       }
@@ -419,12 +421,12 @@ public final class SensorProtos {
        * @return this builder.
        */
       public final SensorReadingBuilder mergeFrom(
-          com.a.b.c input,
-          com.a.b.e extensionRegistry) {
+          CodedInputStream input,
+          ExtensionRegistryLite extensionRegistry) throws java.io.IOException {
         while (true) {
           // Each tag is the field number times 8 plus the wire type. For example, 9 is field 1 as
           // 8 fixed bytes, and 21 is field 2 as a single 4-byte float.
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             // Tag 0 marks the end of the input.
             case 0:
@@ -432,44 +434,44 @@ public final class SensorProtos {
             default: {
               // Tags not handled below go to the inherited a(...). When it returns false, parsing
               // stops and returns the fields read so far.
-              if (!a(input, extensionRegistry, tag)) {
+              if (!parseUnknownField(input, extensionRegistry, tag)) {
                 return this;
               }
               break;
             }
             case 9: {
               bitField0_ |= (1 << 0);
-              timestamp_ = input.g();
+              timestamp_ = input.readFixed64();
               break;
             }
             case 18: {
-              int length = input.o();
+              int length = input.readRawVarint32();
               // Limits reading to the packed block, so floats are read until it is used up. The
               // old limit is restored afterwards.
-              int oldLimit = input.d(length);
-              while(input.s() > 0) {
-                addValues(input.d());
+              int oldLimit = input.pushLimit(length);
+              while(input.getBytesUntilLimit() > 0) {
+                addValues(input.readFloat());
               }
-              input.e(oldLimit);
+              input.popLimit(oldLimit);
               break;
             }
             case 21: {
               ensureValuesIsMutable();
-              values_.add(input.d());
+              values_.add(input.readFloat());
               break;
             }
             case 24: {
               bitField0_ |= (1 << 2);
-              sequence_ = input.k();
+              sequence_ = input.readInt32();
               break;
             }
             case 34: {
               bitField0_ |= (1 << 3);
-              name_ = input.j();
+              name_ = input.readBytes();
               break;
             }
             case 40: {
-              int rawValue = input.l();
+              int rawValue = input.readEnum();
               SensorKind value = SensorKind.forNumber(rawValue);
               // An unknown enum number is skipped, and type stays as it was.
               if (value != null) {
@@ -480,12 +482,12 @@ public final class SensorProtos {
             }
             case 49: {
               bitField0_ |= (1 << 5);
-              duration_ = input.g();
+              duration_ = input.readFixed64();
               break;
             }
             case 61: {
               bitField0_ |= (1 << 6);
-              count_ = input.h();
+              count_ = input.readFixed32();
               break;
             }
           }

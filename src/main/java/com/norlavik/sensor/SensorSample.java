@@ -1,6 +1,6 @@
 package com.norlavik.sensor;
 
-import com.app.utf8.f;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.data.Measurement;
 import com.norlavik.sensor.SensorProtos.SensorReading;
 import com.norlavik.sensor.SensorProtos.SensorReading.SensorKind;
@@ -42,7 +42,7 @@ public class SensorSample implements Measurement, Serializable {
 	 * reading without a type fails isInitialized in build().
 	 */
 	@Override
-	public f toMeasurement() {
+	public GeneratedMessageLite toMeasurement() {
 		SensorReadingBuilder reading = SensorReading.newBuilder();
 		reading.setName(name);
 		for (float value : values) {

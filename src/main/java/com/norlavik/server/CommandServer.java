@@ -1,7 +1,7 @@
 package com.norlavik.server;
 
-import com.app.utf8.c;
-import com.app.utf8.d;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.norlavik.device.DeviceSession;
 
 import java.io.IOException;
@@ -34,8 +34,8 @@ public class CommandServer {
             public final void handle(final Connection connection) throws IOException {
                 InputStream inputStream = connection.getInputStream();
                 OutputStream outputStream = connection.getOutputStream();
-                c reader = c.a(inputStream);
-                d writer = d.a(outputStream);
+                CodedInputStream reader = CodedInputStream.newInstance(inputStream);
+                CodedOutputStream writer = CodedOutputStream.newInstance(outputStream);
 
                 Protocol.handshake(log, reader, writer);
 
@@ -86,12 +86,14 @@ public class CommandServer {
             advertiser.shutdown();
     }
 
-    protected void handleWifiOob(Logger log, final c reader, d writer) throws IOException {
+    protected void handleWifiOob(Logger log, final CodedInputStream reader, CodedOutputStream writer)
+            throws IOException {
         CommandServer.log.debug("enableWifiOob");
         Protocol.sendError(log, writer, "WIFI_OOB not implemented");
     }
 
-    protected void handleSensorOob(Logger log, final c reader, d writer) throws IOException {
+    protected void handleSensorOob(Logger log, final CodedInputStream reader, CodedOutputStream writer)
+            throws IOException {
         CommandServer.log.debug("enableSensorOob");
         Protocol.sendError(log, writer, "SENSOR_OOB not implemented");
     }
@@ -116,7 +118,7 @@ public class CommandServer {
             tcpServer.stop();
     }
 
-    public void sendAgentInfo(Logger log, d writer) throws IOException {
+    public void sendAgentInfo(Logger log, CodedOutputStream writer) throws IOException {
         String hostname = "unknown";
         Collection<InetAddress> interfaces = NetworkUtils.getAddresses(NetworkUtils.getInterfaces());
         if (!interfaces.isEmpty())

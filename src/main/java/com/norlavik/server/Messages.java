@@ -1,6 +1,10 @@
 package com.norlavik.server;
 
-import com.app.utf8.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.IOException;
 import java.util.function.ToIntFunction;
@@ -25,7 +29,7 @@ public final class Messages {
     }
 
     /** A command: its type (required), the action asked of it, and the outgoing peer, if any. */
-    public static final class Command extends com.a.b.f {
+    public static final class Command extends GeneratedMessageLite {
         private static final long serialVersionUID = 0L;
 
         /** The types of commands; a number this side does not know reads as UNRECOGNIZED. */
@@ -78,6 +82,27 @@ public final class Messages {
             return new Builder();
         }
 
+        @Override
+        public Command getDefaultInstanceForType() {
+            return newBuilder().buildPartial();
+        }
+
+        /** A command needs its type. */
+        @Override
+        public boolean isInitialized() {
+            return type != null;
+        }
+
+        @Override
+        public Builder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public Builder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public Type getType() {
             return type;
         }
@@ -93,34 +118,34 @@ public final class Messages {
         }
 
         @Override
-        public void a(com.a.b.d output) throws IOException {
+        public void writeTo(CodedOutputStream output) throws IOException {
             if (type != null) {
-                output.c(1, type.getNumber());
+                output.writeEnum(1, type.getNumber());
             }
             if (action != null) {
-                output.c(2, action.getNumber());
+                output.writeEnum(2, action.getNumber());
             }
             if (outgoing != null) {
-                output.a(3, com.a.b.b.a(outgoing));
+                output.writeBytes(3, ByteString.copyFromUtf8(outgoing));
             }
         }
 
         @Override
-        public int K() {
+        public int getSerializedSize() {
             int size = 0;
             if (type != null) {
-                size += com.a.b.d.g(1, type.getNumber());
+                size += CodedOutputStream.computeEnumSize(1, type.getNumber());
             }
             if (action != null) {
-                size += com.a.b.d.g(2, action.getNumber());
+                size += CodedOutputStream.computeEnumSize(2, action.getNumber());
             }
             if (outgoing != null) {
-                size += com.a.b.d.b(3, com.a.b.b.a(outgoing));
+                size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(outgoing));
             }
             return size;
         }
 
-        public static final class Builder extends com.a.b.f.a_2 {
+        public static final class Builder extends GeneratedMessageLite.Builder<Command, Builder> {
             private Type type;
             private Action action;
             private String outgoing;
@@ -154,59 +179,65 @@ public final class Messages {
             /** Refuses a command without a type. */
             public Command build() {
                 Command result = buildPartial();
-                if (result.type == null) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
 
             /** Reads fields until the end of the input or its limit. */
-            public Builder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public Builder mergeFrom(CodedInputStream r, ExtensionRegistryLite extensions)
+                    throws IOException {
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 8:
-                            type = Type.forNumber(r.l());
+                            type = Type.forNumber(r.readEnum());
                             break;
                         case 16:
-                            action = Action.forNumber(r.l());
+                            action = Action.forNumber(r.readEnum());
                             break;
                         case 26:
-                            outgoing = r.j().b();
+                            outgoing = r.readBytes().toStringUtf8();
                             break;
                         default:
-                            if (!a(r, extensions, tag)) {
+                            if (!parseUnknownField(r, extensions, tag)) {
                                 return this;
                             }
                     }
                 }
             }
 
+            /** Takes the fields that other has. */
             @Override
-            public com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
+            public Builder mergeFrom(Command other) {
+                if (other.type != null) {
+                    type = other.type;
+                }
+                if (other.action != null) {
+                    action = other.action;
+                }
+                if (other.outgoing != null) {
+                    outgoing = other.outgoing;
+                }
+                return this;
             }
 
             @Override
-            public i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
+            public Command getDefaultInstanceForType() {
+                return Command.newBuilder().buildPartial();
             }
 
             @Override
-            public com.a.b.f.a_2 d() {
+            public boolean isInitialized() {
+                return type != null;
+            }
+
+            @Override
+            public Builder clone() {
                 return newBuilder().setType(type).setAction(action).setOutgoing(outgoing);
-            }
-
-            @Override
-            public com.a.b.a_2.a_3 e() {
-                return d();
-            }
-
-            @Override
-            public i f() {
-                return buildPartial();
             }
         }
     }
@@ -215,7 +246,7 @@ public final class Messages {
      * What this agent is: its id and type (both required), the device's build fields (fields 3 to
      * 16, strings) and its build time (field 17).
      */
-    public static final class AgentInfo extends com.a.b.f {
+    public static final class AgentInfo extends GeneratedMessageLite {
         private static final long serialVersionUID = 0L;
 
         public enum AgentType {
@@ -253,6 +284,27 @@ public final class Messages {
             return new Builder();
         }
 
+        @Override
+        public AgentInfo getDefaultInstanceForType() {
+            return newBuilder().buildPartial();
+        }
+
+        /** An agent needs its id and type. */
+        @Override
+        public boolean isInitialized() {
+            return getAgentId() != null && agentType != null;
+        }
+
+        @Override
+        public Builder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public Builder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public String getAgentId() {
             return strings[AGENT_ID];
         }
@@ -286,36 +338,37 @@ public final class Messages {
         }
 
         @Override
-        public void a(com.a.b.d output) throws IOException {
+        public void writeTo(CodedOutputStream output) throws IOException {
             for (int field = 1; field < FIELDS; field++) {
                 if (field == 2 && agentType != null) {
-                    output.c(2, agentType.getNumber());
+                    output.writeEnum(2, agentType.getNumber());
                 } else if (strings[field] != null) {
-                    output.a(field, com.a.b.b.a(strings[field]));
+                    output.writeBytes(field, ByteString.copyFromUtf8(strings[field]));
                 }
             }
             if (buildTime != null) {
-                output.a(FIELDS, buildTime);
+                output.writeInt64(FIELDS, buildTime);
             }
         }
 
         @Override
-        public int K() {
+        public int getSerializedSize() {
             int size = 0;
             for (int field = 1; field < FIELDS; field++) {
                 if (field == 2 && agentType != null) {
-                    size += com.a.b.d.g(2, agentType.getNumber());
+                    size += CodedOutputStream.computeEnumSize(2, agentType.getNumber());
                 } else if (strings[field] != null) {
-                    size += com.a.b.d.b(field, com.a.b.b.a(strings[field]));
+                    size += CodedOutputStream.computeBytesSize(field,
+                            ByteString.copyFromUtf8(strings[field]));
                 }
             }
             if (buildTime != null) {
-                size += com.a.b.d.d(FIELDS, buildTime);
+                size += CodedOutputStream.computeInt64Size(FIELDS, buildTime);
             }
             return size;
         }
 
-        public static final class Builder extends com.a.b.f.a_2 {
+        public static final class Builder extends GeneratedMessageLite.Builder<AgentInfo, Builder> {
             private final String[] strings = new String[FIELDS];
             private AgentType agentType;
             private Long buildTime;
@@ -412,58 +465,66 @@ public final class Messages {
             /** Refuses an agent without an id or a type. */
             public AgentInfo build() {
                 AgentInfo result = buildPartial();
-                if (result.getAgentId() == null || result.agentType == null) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
 
             /** Reads fields until the end of the input or its limit. */
-            public Builder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public Builder mergeFrom(CodedInputStream r, ExtensionRegistryLite extensions)
+                    throws IOException {
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     int field = tag >>> 3;
                     if (tag == 0) {
                         return this;
                     } else if (tag == 16) {
-                        agentType = AgentType.forNumber(r.l());
+                        agentType = AgentType.forNumber(r.readEnum());
                     } else if (tag == FIELDS << 3) {
-                        buildTime = r.e();
+                        buildTime = r.readInt64();
                     } else if (field < FIELDS && field != 2 && (tag & 7) == 2) {
-                        strings[field] = r.j().b();
-                    } else if (!a(r, extensions, tag)) {
+                        strings[field] = r.readBytes().toStringUtf8();
+                    } else if (!parseUnknownField(r, extensions, tag)) {
                         return this;
                     }
                 }
             }
 
+            /** Takes the fields that other has. */
             @Override
-            public com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
+            public Builder mergeFrom(AgentInfo other) {
+                for (int field = 1; field < FIELDS; field++) {
+                    if (other.strings[field] != null) {
+                        strings[field] = other.strings[field];
+                    }
+                }
+                if (other.agentType != null) {
+                    agentType = other.agentType;
+                }
+                if (other.buildTime != null) {
+                    buildTime = other.buildTime;
+                }
+                return this;
             }
 
             @Override
-            public i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
+            public AgentInfo getDefaultInstanceForType() {
+                return AgentInfo.newBuilder().buildPartial();
             }
 
             @Override
-            public com.a.b.f.a_2 d() {
+            public boolean isInitialized() {
+                return buildPartial().isInitialized();
+            }
+
+            @Override
+            public Builder clone() {
                 Builder copy = new Builder();
                 System.arraycopy(strings, 0, copy.strings, 0, FIELDS);
                 copy.agentType = agentType;
                 copy.buildTime = buildTime;
                 return copy;
-            }
-
-            @Override
-            public com.a.b.a_2.a_3 e() {
-                return d();
-            }
-
-            @Override
-            public i f() {
-                return buildPartial();
             }
         }
     }

@@ -2,8 +2,8 @@ package com.norlavik.server;
 
 import android.os.Build;
 
-import com.app.utf8.c;
-import com.app.utf8.d;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.norlavik.device.DeviceSession;
 import com.norlavik.measurement.Measurement;
 import com.norlavik.measurement.MeasurementBuffer;
@@ -68,7 +68,8 @@ public class OobCommandHandler extends CommandServer {
     }
 
     @Override
-    protected void handleWifiOob(Logger log, final c reader, d writer) throws IOException {
+    protected void handleWifiOob(Logger log, final CodedInputStream reader, CodedOutputStream writer)
+            throws IOException {
         Messages.Command command = Protocol.readCommand(log, reader);
         if (command.getOutgoing() != null) {
             Protocol.sendError(log, writer, "Outgoing WIFI_OOB not implemented");
@@ -87,7 +88,8 @@ public class OobCommandHandler extends CommandServer {
     }
 
     @Override
-    protected void handleSensorOob(Logger log, final c reader, d writer) throws IOException {
+    protected void handleSensorOob(Logger log, final CodedInputStream reader, CodedOutputStream writer)
+            throws IOException {
         Messages.Command command = Protocol.readCommand(log, reader);
         if (command.getOutgoing() != null) {
             Protocol.sendError(log, writer, "Outgoing SENSOR_OOB not implemented");
@@ -108,7 +110,7 @@ public class OobCommandHandler extends CommandServer {
     }
 
     @Override
-    public void sendAgentInfo(Logger log, d writer) throws IOException {
+    public void sendAgentInfo(Logger log, CodedOutputStream writer) throws IOException {
         Messages.AgentInfo.Builder agentInfo = Messages.AgentInfo.newBuilder();
         agentInfo.setAgentId(DeviceSession.INSTANCE.deviceId);
         agentInfo.setAgentType(Messages.AgentInfo.AgentType.ANDROID);

@@ -1,10 +1,11 @@
 package com.norlavik.server;
 
-import com.app.utf8.c;
-import com.app.utf8.d;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 
@@ -24,15 +25,10 @@ public final class Protocol {
     }
 
     /** Sends the greeting and checks the peer's. */
-    public static void handshake(Logger log, c reader, d writer) throws IOException {
-        writer.a(com.a.b.b.a(GREETING));
-        writer.a();
-        String greeting;
-        try {
-            greeting = reader.j().b();
-        } catch (UncheckedIOException e) {
-            throw e.getCause();
-        }
+    public static void handshake(Logger log, CodedInputStream reader, CodedOutputStream writer) throws IOException {
+        writer.writeBytesNoTag(ByteString.copyFromUtf8(GREETING));
+        writer.flush();
+        String greeting = reader.readBytes().toStringUtf8();
         if (!GREETING.equals(greeting)) {
             throw new IOException("unknown peer greeting: " + greeting);
         }
@@ -40,35 +36,31 @@ public final class Protocol {
     }
 
     /** The next command; an IOException when the peer is gone. */
-    public static Messages.Command readCommand(Logger log, c reader) throws IOException {
-        Messages.Command command;
-        try {
-            int limit = reader.d(reader.o());
-            command = Messages.Command.newBuilder().mergeFrom(reader, null).buildPartial();
-            reader.e(limit);
-        } catch (UncheckedIOException e) {
-            throw e.getCause();
-        }
+    public static Messages.Command readCommand(Logger log, CodedInputStream reader) throws IOException {
+        int limit = reader.pushLimit(reader.readRawVarint32());
+        Messages.Command command = Messages.Command.newBuilder().mergeFrom(reader, null).buildPartial();
+        reader.popLimit(limit);
         log.debug("command {} {}", command.getType(), command.getAction());
         return command;
     }
 
-    public static void sendAck(Logger log, d writer) throws IOException {
-        writer.n(ACK);
-        writer.a();
+    public static void sendAck(Logger log, CodedOutputStream writer) throws IOException {
+        writer.writeRawVarint32(ACK);
+        writer.flush();
     }
 
-    public static void sendError(Logger log, d writer, String text) throws IOException {
+    public static void sendError(Logger log, CodedOutputStream writer, String text) throws IOException {
         log.debug("error: {}", text);
-        writer.n(ERROR);
-        writer.a(com.a.b.b.a(text));
-        writer.a();
+        writer.writeRawVarint32(ERROR);
+        writer.writeBytesNoTag(ByteString.copyFromUtf8(text));
+        writer.flush();
     }
 
-    public static void sendMessage(Logger log, d writer, com.a.b.f message) throws IOException {
-        writer.n(MESSAGE);
-        writer.n(message.K());
-        message.a(writer);
-        writer.a();
+    public static void sendMessage(Logger log, CodedOutputStream writer, GeneratedMessageLite message)
+            throws IOException {
+        writer.writeRawVarint32(MESSAGE);
+        writer.writeRawVarint32(message.getSerializedSize());
+        message.writeTo(writer);
+        writer.flush();
     }
 }

@@ -23,8 +23,8 @@ public class TcpServer {
     private final static Logger log = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
     protected ServerSocket serverSocket;
     private final ArrayList<Future<?>> tasks = new ArrayList<Future<?>>();
-    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("TcpServerExecThread-%d")
-            .build());
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactoryBuilder()
+            .setNameFormat("TcpServerExecThread-%d").build());
     private ConnectionHandler handler;
 
     public TcpServer() {

@@ -3,26 +3,18 @@ package com.app.utf8;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.ByteString;
+
 import org.junit.Test;
 
 public class Utf8ValidatorTest {
 
     private static boolean valid(int... values) {
-        final byte[] bytes = new byte[values.length];
+        byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
         }
-        return Utf8Validator.isValidUtf8(new ByteSequence() {
-            @Override
-            public int size() {
-                return bytes.length;
-            }
-
-            @Override
-            public byte byteAt(int index) {
-                return bytes[index];
-            }
-        });
+        return Utf8Validator.isValidUtf8(ByteString.copyFrom(bytes));
     }
 
     @Test

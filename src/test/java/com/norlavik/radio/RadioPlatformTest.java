@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.event.EventBus;
 import com.norlavik.event.Measurement;
 import com.norlavik.event.SampleCache;
@@ -62,19 +64,20 @@ public class RadioPlatformTest {
     }
 
     /** Reads what PacketWriter writes for one packet: the envelope, then the length-delimited message. */
-    public static ScanMessages.EnvelopeType readPacket(com.app.utf8.c in, com.a.b.f.a_2 message) {
-        assertEquals(8, in.a());
-        ScanMessages.EnvelopeType type = ScanMessages.EnvelopeType.forNumber(in.l());
-        int limit = in.d(in.o());
-        message.b(in, null);
-        in.e(limit);
+    public static ScanMessages.EnvelopeType readPacket(CodedInputStream in, GeneratedMessageLite.Builder<?, ?> message)
+            throws IOException {
+        assertEquals(8, in.readTag());
+        ScanMessages.EnvelopeType type = ScanMessages.EnvelopeType.forNumber(in.readEnum());
+        int limit = in.pushLimit(in.readRawVarint32());
+        message.mergeFrom(in, null);
+        in.popLimit(limit);
         return type;
     }
 
-    private static com.app.utf8.c write(Measurement packet) throws IOException {
+    private static CodedInputStream write(Measurement packet) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         assertTrue(new PacketWriter().writePacket(packet, bytes));
-        return com.app.utf8.c.a(new ByteArrayInputStream(bytes.toByteArray()));
+        return CodedInputStream.newInstance(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     private final Context context = RuntimeEnvironment.getApplication();

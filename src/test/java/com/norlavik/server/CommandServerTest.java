@@ -11,6 +11,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.device.DeviceSession;
 import com.norlavik.j.protocol.ScanMessages;
 import com.norlavik.radio.Platform;
@@ -44,14 +47,14 @@ public class CommandServerTest {
             .getSystemService(Context.SENSOR_SERVICE);
     private final OobCommandHandler server = new OobCommandHandler(new ConfigProvider(RuntimeEnvironment.getApplication()));
     private Socket socket;
-    private com.app.utf8.c in;
-    private com.app.utf8.d out;
+    private CodedInputStream in;
+    private CodedOutputStream out;
 
     private void connect() throws IOException {
         server.startMainServer();
         socket = new Socket(InetAddress.getLoopbackAddress(), 13200);
-        in = com.app.utf8.c.a(socket.getInputStream());
-        out = com.app.utf8.d.a(socket.getOutputStream());
+        in = CodedInputStream.newInstance(socket.getInputStream());
+        out = CodedOutputStream.newInstance(socket.getOutputStream());
         Protocol.handshake(log, in, out);
     }
 
@@ -68,17 +71,18 @@ public class CommandServerTest {
         if (action != null) {
             command.setAction(action);
         }
-        out.n(command.build().K());
-        command.build().a(out);
-        out.a();
-        return in.o();
+        out.writeRawVarint32(command.build().getSerializedSize());
+        command.build().writeTo(out);
+        out.flush();
+        return in.readRawVarint32();
     }
 
     /** Reads the next frame of an OOB stream: its length, then the message. */
-    private static <B extends com.a.b.f.a_2> void readFrame(com.app.utf8.c stream, B builder) {
-        int limit = stream.d(stream.o());
-        builder.b(stream, null);
-        stream.e(limit);
+    private static void readFrame(CodedInputStream stream, GeneratedMessageLite.Builder<?, ?> builder)
+            throws IOException {
+        int limit = stream.pushLimit(stream.readRawVarint32());
+        builder.mergeFrom(stream, null);
+        stream.popLimit(limit);
     }
 
     @Test
@@ -93,20 +97,20 @@ public class CommandServerTest {
         assertEquals(Build.MODEL, info.getModel());
         assertEquals(Long.valueOf(Build.TIME), info.getBuildTime());
 
-        out.n(2);
-        out.c(1, 99);
-        out.a();
-        assertEquals(Protocol.ERROR, in.o());
-        assertEquals("Unknown Command", in.j().b());
+        out.writeRawVarint32(2);
+        out.writeEnum(1, 99);
+        out.flush();
+        assertEquals(Protocol.ERROR, in.readRawVarint32());
+        assertEquals("Unknown Command", in.readBytes().toStringUtf8());
 
         // a stopped server's handler ends, at the latest after the command it is reading, and
         // closes the connection
         server.stopMainServer();
         socket.setSoTimeout(3000);
         try {
-            out.n(2);
-            out.c(1, 1); // NOP
-            out.a();
+            out.writeRawVarint32(2);
+            out.writeEnum(1, 1); // NOP
+            out.flush();
             while (socket.getInputStream().read() >= 0) {
                 // the NOP's answer, if the handler read it
             }
@@ -135,12 +139,12 @@ public class CommandServerTest {
                 Thread.sleep(20);
             }
             // a frame of the radio stream: its length, then the envelope and the message it names
-            com.app.utf8.c frames = com.app.utf8.c.a(stream.getInputStream());
-            int limit = frames.d(frames.o());
+            CodedInputStream frames = CodedInputStream.newInstance(stream.getInputStream());
+            int limit = frames.pushLimit(frames.readRawVarint32());
             ScanMessages.ScanResult.ScanResultBuilder result = ScanMessages.ScanResult.newBuilder();
             assertSame(ScanMessages.EnvelopeType.DATA, RadioPlatformTest.readPacket(frames, result));
-            assertEquals(0, frames.s());
-            frames.e(limit);
+            assertEquals(0, frames.getBytesUntilLimit());
+            frames.popLimit(limit);
             assertSame(ScanMessages.RadioType.WLAN, result.build().getRadioType());
         }
         assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.WIFI_OOB, Messages.Command.Action.READ_NACK_STOP));
@@ -154,12 +158,12 @@ public class CommandServerTest {
             for (Messages.Command command : new Messages.Command[]{Messages.Command.newBuilder().setType(type).build(),
                     Messages.Command.newBuilder().setType(type).setAction(Messages.Command.Action.WRITE_ACK_RETVAL_START)
                             .setOutgoing("peer").build()}) {
-                out.n(command.K());
-                command.a(out);
+                out.writeRawVarint32(command.getSerializedSize());
+                command.writeTo(out);
             }
-            out.a();
-            assertEquals(Protocol.ERROR, in.o());
-            assertEquals("Outgoing " + type + " not implemented", in.j().b());
+            out.flush();
+            assertEquals(Protocol.ERROR, in.readRawVarint32());
+            assertEquals("Outgoing " + type + " not implemented", in.readBytes().toStringUtf8());
             // the next command gets its own answer
             assertEquals(Protocol.MESSAGE, send(Messages.Command.Type.AGENT_INFO, null));
             readFrame(in, Messages.AgentInfo.newBuilder());
@@ -171,9 +175,9 @@ public class CommandServerTest {
     /** An OOB command is answered after the command that carries its action. */
     private int sendAction(Messages.Command.Type type, Messages.Command.Action action) throws IOException {
         Messages.Command first = Messages.Command.newBuilder().setType(type).build();
-        out.n(first.K());
-        first.a(out);
-        out.a();
+        out.writeRawVarint32(first.getSerializedSize());
+        first.writeTo(out);
+        out.flush();
         return send(type, action);
     }
 
@@ -205,7 +209,7 @@ public class CommandServerTest {
                 Thread.sleep(20);
             }
             SensorReading.SensorReadingBuilder reading = SensorReading.newBuilder();
-            readFrame(com.app.utf8.c.a(stream.getInputStream()), reading);
+            readFrame(CodedInputStream.newInstance(stream.getInputStream()), reading);
             assertEquals("accelerometer", reading.build().getName());
         }
         assertEquals(Protocol.ACK, sendAction(Messages.Command.Type.SENSOR_OOB, Messages.Command.Action.READ_NACK_STOP));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.google.protobuf.CodedInputStream;
 import com.norlavik.data.Measurement;
 import com.norlavik.measurement.MeasurementBuffer;
 import com.norlavik.measurement.MeasurementStore;
@@ -60,10 +61,10 @@ public class SensorStreamTest {
                         SensorEventBuilder.newBuilder(accelerometer, new float[]{0.5f, -9.81f, 1f}).setTimestamp(1).build());
                 Thread.sleep(20);
             }
-            com.app.utf8.c reader = com.app.utf8.c.a(in);
-            int limit = reader.d(reader.o());
+            CodedInputStream reader = CodedInputStream.newInstance(in);
+            int limit = reader.pushLimit(reader.readRawVarint32());
             SensorReading reading = SensorReading.newBuilder().mergeFrom(reader, null).build();
-            reader.e(limit);
+            reader.popLimit(limit);
             assertEquals(SensorKind.ACCELEROMETER, reading.getType());
             assertEquals(Arrays.asList(0.5f, -9.81f, 1f), reading.getValuesList());
         } finally {

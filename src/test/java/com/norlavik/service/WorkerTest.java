@@ -15,6 +15,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.norlavik.library.ErrorCode;
 import com.norlavik.library.model.Beacon;
 import com.norlavik.library.model.Building;
@@ -309,13 +311,13 @@ public class WorkerTest {
         send(WorkerMessage.SERVICE_START_DIRECTNET, null);
         await(WorkerMessage.SERVICE_START_DIRECTNET);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 13200)) {
-            com.app.utf8.c in = com.app.utf8.c.a(socket.getInputStream());
-            com.app.utf8.d out = com.app.utf8.d.a(socket.getOutputStream());
+            CodedInputStream in = CodedInputStream.newInstance(socket.getInputStream());
+            CodedOutputStream out = CodedOutputStream.newInstance(socket.getOutputStream());
             Protocol.handshake(LoggerFactory.getLogger(WorkerTest.class), in, out);
-            out.n(2);
-            out.c(1, 1); // NOP
-            out.a();
-            assertEquals(Protocol.ACK, in.o());
+            out.writeRawVarint32(2);
+            out.writeEnum(1, 1); // NOP
+            out.flush();
+            assertEquals(Protocol.ACK, in.readRawVarint32());
         }
         send(WorkerMessage.SERVICE_STOP_DIRECTNET, null);
         com.norlavik.server.CommandServerTest.assertRefused(13200);

@@ -1,10 +1,17 @@
 package com.norlavik.j.protocol;
 
-import com.app.utf8.g;
-import com.app.utf8.i;
+import com.app.utf8.Utf8Validator;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.UninitializedMessageException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectStreamException;
 
 /**
  * The four message classes here share one layout: one presence bit per field, a required-field
@@ -15,9 +22,9 @@ public final class ScanMessages {
 
     /**
      * Envelope has a single field, type. It is also required, so an Envelope without it fails
-     * build() and isValid().
+     * build() and isInitialized().
      */
-    public static final class Envelope extends com.a.b.f {
+    public static final class Envelope extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
         private static final Envelope defaultInstance;
@@ -26,10 +33,6 @@ public final class ScanMessages {
         private byte initializedState = -1;
         private int memoizedSize = -1;
         private int flags;
-
-        Envelope(EnvelopeBuilder builder, byte b) {
-            this(builder);
-        }
 
         private Envelope(EnvelopeBuilder builder) {
             super(builder);
@@ -53,7 +56,7 @@ public final class ScanMessages {
          * The result is cached in initializedState: -1 means not yet checked, 0 invalid, 1 valid.
          * The cache holds because a message's fields are assigned only inside buildPartial.
          */
-        public final boolean isValid() {
+        public final boolean isInitialized() {
             byte localState = initializedState;
             if (localState != -1) {
                 return localState == 1;
@@ -69,18 +72,18 @@ public final class ScanMessages {
         }
 
         @Override
-        public final void a(com.a.b.d outputWriter) throws IOException {
-            // K() runs first so memoizedSize is filled before anything is written. The flag tests
-            // here must stay identical to those in K(), or the cached size stops matching the
-            // bytes written.
-            K();
+        public final void writeTo(CodedOutputStream outputWriter) throws IOException {
+            // getSerializedSize() runs first so memoizedSize is filled before anything is written.
+            // The flag tests here must stay identical to those in getSerializedSize(), or the
+            // cached size stops matching the bytes written.
+            getSerializedSize();
             if ((flags & 1) == 1) {
-                outputWriter.c(1, type.getNumber());
+                outputWriter.writeEnum(1, type.getNumber());
             }
         }
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             // memoizedSize is -1 until computed. An Envelope with no field set caches 0, which is
             // a real size and is returned as such on later calls.
             int s = memoizedSize;
@@ -90,14 +93,14 @@ public final class ScanMessages {
 
             int size = 0;
             if ((flags & 1) == 1) {
-                size += com.a.b.d.g(1, type.getNumber());
+                size += CodedOutputStream.computeEnumSize(1, type.getNumber());
             }
             memoizedSize = size;
             return size;
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws ObjectStreamException {
             return super.writeReplace();
         }
 
@@ -105,39 +108,39 @@ public final class ScanMessages {
             return new EnvelopeBuilder();
         }
 
-        public static final class EnvelopeBuilder extends com.a.b.f.a_2 {
+        @Override
+        public final Envelope getDefaultInstanceForType() {
+            return defaultInstance;
+        }
+
+        @Override
+        public final EnvelopeBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public final EnvelopeBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
+        public static final class EnvelopeBuilder
+                extends GeneratedMessageLite.Builder<Envelope, EnvelopeBuilder> {
             private int bits;
             private EnvelopeType typeValue = EnvelopeType.DATA;
 
-            // Library builder hooks, delegating to the typed implementations below
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final Object clone() {
+            public final EnvelopeBuilder clone() {
                 return copy();
             }
 
             @Override
-            public final com.a.b.f.a_2 d() {
-                return copy();
+            public final Envelope getDefaultInstanceForType() {
+                return Envelope.getDefaultInstance();
             }
 
             @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
             private EnvelopeBuilder() {
@@ -156,8 +159,8 @@ public final class ScanMessages {
              */
             public final Envelope build() {
                 Envelope result = buildPartial();
-                if (!result.isValid()) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -192,19 +195,20 @@ public final class ScanMessages {
                 return this;
             }
 
-            public final EnvelopeBuilder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public final EnvelopeBuilder mergeFrom(CodedInputStream r,
+                    ExtensionRegistryLite extensions) throws IOException {
                 // Fields are merged into whatever this builder already holds. A field that appears
                 // more than once keeps the last value read.
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     switch (tag) {
                         // A key of 0 stops the loop and returns the builder as merged so far.
                         case 0:
                             return this;
                         default:
-                            // Keys with no case of their own go to a(r, extensions, tag). When it
+                            // Keys with no case of their own go to parseUnknownField. When it
                             // returns false the loop stops and any later input is left unread.
-                            if (!a(r, extensions, tag)) {
+                            if (!parseUnknownField(r, extensions, tag)) {
                                 return this;
                             }
                             break;
@@ -215,7 +219,7 @@ public final class ScanMessages {
                             // forNumber returns null for an unknown number. The value is then
                             // dropped without setting the bit, so an Envelope whose only type was
                             // unknown fails build().
-                            EnvelopeType value = EnvelopeType.forNumber(r.l());
+                            EnvelopeType value = EnvelopeType.forNumber(r.readEnum());
                             if (value != null) {
                                 bits |= 1;
                                 typeValue = value;
@@ -240,14 +244,14 @@ public final class ScanMessages {
         }
 
         static {
-            // flags stays 0 on the default instance, so hasType() is false and isValid() returns
-            // false for it.
+            // flags stays 0 on the default instance, so hasType() is false and isInitialized()
+            // returns false for it.
             defaultInstance = new Envelope();
             defaultInstance.type = EnvelopeType.DATA;
         }
     }
 
-    public static final class ScanConfig extends com.a.b.f {
+    public static final class ScanConfig extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
         private static final ScanConfig defaultInstance;
@@ -260,10 +264,6 @@ public final class ScanMessages {
         private byte initializedState = -1;
         private int memoizedSize = -1;
         private int flags;
-
-        ScanConfig(ScanConfigBuilder builder, byte b) {
-            this(builder);
-        }
 
         private ScanConfig(ScanConfigBuilder builder) {
             super(builder);
@@ -288,17 +288,18 @@ public final class ScanMessages {
         }
 
         /**
-         * label holds either a String or the byte form read from input. The decoded String
-         * replaces the bytes only when g.a(bs) returns true; otherwise every call decodes again.
+         * label holds either a String or the byte form read from input. The decoded String replaces
+         * the bytes only when Utf8Validator.isValidUtf8(bs) returns true; otherwise every call
+         * decodes again.
          */
         public final String getLabel() {
             Object ref = label;
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.a.b.b bs = (com.a.b.b) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Utf8Validator.isValidUtf8(bs)) {
                     label = s;
                 }
                 return s;
@@ -306,17 +307,17 @@ public final class ScanMessages {
         }
 
         /**
-         * A String label is converted once and the byte form is stored, so K() and a(...) reuse
-         * the same bytes. After that, getLabel decodes from those bytes.
+         * A String label is converted once and the byte form is stored, so getSerializedSize() and
+         * writeTo reuse the same bytes. After that, getLabel decodes from those bytes.
          */
-        private com.a.b.b getLabelBytes() {
+        private ByteString getLabelBytes() {
             Object ref = label;
             if (ref instanceof String) {
-                com.a.b.b b = com.a.b.b.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 label = b;
                 return b;
             } else {
-                return (com.a.b.b) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -347,7 +348,7 @@ public final class ScanMessages {
         /**
          * Only priority is required. A ScanConfig with every other field unset still passes.
          */
-        public final boolean isValid() {
+        public final boolean isInitialized() {
             byte localState = initializedState;
             if (localState != -1) {
                 return localState == 1;
@@ -363,29 +364,29 @@ public final class ScanMessages {
         }
 
         @Override
-        public final void a(com.a.b.d output) throws IOException {
-            // K() runs first, as in Envelope, and the five flag tests must match those in K() one
-            // for one.
-            K();
+        public final void writeTo(CodedOutputStream output) throws IOException {
+            // getSerializedSize() runs first, as in Envelope, and the five flag tests must match
+            // those in getSerializedSize() one for one.
+            getSerializedSize();
             if ((flags & 1) == 1) {
-                output.b(1, timestamp);
+                output.writeFixed64(1, timestamp);
             }
             if ((flags & 2) == 2) {
-                output.a(2, getLabelBytes());
+                output.writeBytes(2, getLabelBytes());
             }
             if ((flags & 4) == 4) {
-                output.c(3, priority.getNumber());
+                output.writeEnum(3, priority.getNumber());
             }
             if ((flags & 8) == 8) {
-                output.b(4, deadline);
+                output.writeFixed64(4, deadline);
             }
             if ((flags & 16) == 16) {
-                output.a(5, retries);
+                output.writeFixed32(5, retries);
             }
         }
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             // -1 means not yet computed. A ScanConfig with no field set caches 0.
             int s = memoizedSize;
             if (s != -1) {
@@ -394,39 +395,40 @@ public final class ScanMessages {
 
             int size = 0;
             if ((flags & 1) == 1) {
-                size += com.a.b.d.e(1, timestamp);
+                size += CodedOutputStream.computeFixed64Size(1, timestamp);
             }
             if ((flags & 2) == 2) {
-                size += com.a.b.d.b(2, getLabelBytes());
+                size += CodedOutputStream.computeBytesSize(2, getLabelBytes());
             }
             if ((flags & 4) == 4) {
-                size += com.a.b.d.g(3, priority.getNumber());
+                size += CodedOutputStream.computeEnumSize(3, priority.getNumber());
             }
             if ((flags & 8) == 8) {
-                size += com.a.b.d.e(4, deadline);
+                size += CodedOutputStream.computeFixed64Size(4, deadline);
             }
             if ((flags & 16) == 16) {
-                size += com.a.b.d.e(5, retries);
+                size += CodedOutputStream.computeFixed32Size(5, retries);
             }
             memoizedSize = size;
             return size;
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws ObjectStreamException {
             return super.writeReplace();
         }
 
         /**
-         * This returns null, not an empty message, when builder.a(is) returns false. A parsed
-         * message without priority throws instead of being returned.
+         * This returns null, not an empty message, when builder.mergeDelimitedFrom(is) returns
+         * false. A parsed message without priority throws instead of being returned.
          */
         public static ScanConfig parseFrom(InputStream is) throws IOException {
             ScanConfigBuilder builder = newBuilder();
-            if (builder.a(is)) {
+            if (builder.mergeDelimitedFrom(is)) {
                 ScanConfig createdMessage = builder.buildPartial();
-                if (!createdMessage.isValid()) {
-                    throw ScanConfigBuilder.a((i) createdMessage).a();
+                if (!createdMessage.isInitialized()) {
+                    throw new UninitializedMessageException(createdMessage)
+                            .asInvalidProtocolBufferException();
                 }
                 return createdMessage;
             } else {
@@ -438,7 +440,23 @@ public final class ScanMessages {
             return new ScanConfigBuilder();
         }
 
-        public static final class ScanConfigBuilder extends com.a.b.f.a_2 {
+        @Override
+        public final ScanConfig getDefaultInstanceForType() {
+            return defaultInstance;
+        }
+
+        @Override
+        public final ScanConfigBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public final ScanConfigBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
+        public static final class ScanConfigBuilder
+                extends GeneratedMessageLite.Builder<ScanConfig, ScanConfigBuilder> {
             private int bits;
             private long timestampValue;
             /**
@@ -450,35 +468,19 @@ public final class ScanMessages {
             private long deadlineValue;
             private int retriesValue;
 
-            // Library builder hooks, delegating to the typed implementations below
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final Object clone() {
+            public final ScanConfigBuilder clone() {
                 return copy();
             }
 
             @Override
-            public final com.a.b.f.a_2 d() {
-                return copy();
+            public final ScanConfig getDefaultInstanceForType() {
+                return ScanConfig.getDefaultInstance();
             }
 
             @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
             private ScanConfigBuilder() {
@@ -491,8 +493,8 @@ public final class ScanMessages {
 
             public final ScanConfig build() {
                 ScanConfig result = buildPartial();
-                if (!result.isValid()) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -556,14 +558,15 @@ public final class ScanMessages {
             /**
              * Merges into the current builder state, and a repeated field keeps its last value.
              */
-            public final ScanConfigBuilder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public final ScanConfigBuilder mergeFrom(CodedInputStream r,
+                    ExtensionRegistryLite extensions) throws IOException {
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         default: {
-                            if (!a(r, extensions, tag)) {
+                            if (!parseUnknownField(r, extensions, tag)) {
                                 return this;
                             }
                             break;
@@ -572,18 +575,18 @@ public final class ScanMessages {
                         // 2 << 3 | 2, 24 = 3 << 3 | 0, 33 = 4 << 3 | 1 and 45 = 5 << 3 | 5.
                         case 9: {
                             bits |= 1;
-                            timestampValue = r.g();
+                            timestampValue = r.readFixed64();
                             break;
                         }
                         case 18: {
                             bits |= 2;
-                            labelValue = r.j();
+                            labelValue = r.readBytes();
                             break;
                         }
                         case 24: {
                             // An unknown number leaves priority unset. A message whose only
                             // priority was unknown then fails build() and makes parseFrom throw.
-                            Priority value = Priority.forNumber(r.l());
+                            Priority value = Priority.forNumber(r.readEnum());
                             if (value != null) {
                                 bits |= 4;
                                 priorityValue = value;
@@ -592,12 +595,12 @@ public final class ScanMessages {
                         }
                         case 33: {
                             bits |= 8;
-                            deadlineValue = r.g();
+                            deadlineValue = r.readFixed64();
                             break;
                         }
                         case 45: {
                             bits |= 16;
-                            retriesValue = r.h();
+                            retriesValue = r.readFixed32();
                             break;
                         }
                     }
@@ -652,14 +655,19 @@ public final class ScanMessages {
          * These numbers are what is encoded. Changing one changes how existing encoded values
          * decode.
          */
-        public enum Priority {
+        public enum Priority implements Internal.EnumLite {
             PRIORITY_HIGH (1),
             PRIORITY_NORMAL (2),
             PRIORITY_BACKGROUND (3),
             PRIORITY_OPPORTUNISTIC (4),
             PRIORITY_OFF (5);
 
-            private static g.a_2<Priority> internalValueMap = new g.a_2<Priority>() {};
+            private static Internal.EnumLiteMap<Priority> internalValueMap =
+                    new Internal.EnumLiteMap<Priority>() {
+                public Priority findValueByNumber(int number) {
+                    return Priority.forNumber(number);
+                }
+            };
 
             private final int value;
 
@@ -687,7 +695,7 @@ public final class ScanMessages {
         }
 
         static {
-            // flags stays 0, so every has method returns false and isValid() is false here.
+            // flags stays 0, so every has method returns false and isInitialized() is false here.
             defaultInstance = new ScanConfig();
             defaultInstance.timestamp = 0L;
             defaultInstance.label = "";
@@ -697,7 +705,7 @@ public final class ScanMessages {
         }
     }
 
-    public static final class ScanEvent extends com.a.b.f {
+    public static final class ScanEvent extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
         private static final ScanEvent defaultInstance;
@@ -710,10 +718,6 @@ public final class ScanMessages {
         private byte initializedState = -1;
         private int memoizedSize = -1;
         private int flags;
-
-        ScanEvent(ScanEventBuilder builder, byte b) {
-            this(builder);
-        }
 
         private ScanEvent(ScanEventBuilder builder) {
             super(builder);
@@ -738,16 +742,17 @@ public final class ScanMessages {
         }
 
         /**
-         * As with ScanConfig, the decoded String is cached only when g.a(bs) returns true.
+         * As with ScanConfig, the decoded String is cached only when Utf8Validator.isValidUtf8(bs)
+         * returns true.
          */
         public final String getLabel() {
             Object ref = label;
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.a.b.b bs = (com.a.b.b) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Utf8Validator.isValidUtf8(bs)) {
                     label = s;
                 }
                 return s;
@@ -757,14 +762,14 @@ public final class ScanMessages {
         /**
          * Stores the byte form in place of a String label so sizing and writing reuse it.
          */
-        private com.a.b.b getLabelBytes() {
+        private ByteString getLabelBytes() {
             Object ref = label;
             if (ref instanceof String) {
-                com.a.b.b b = com.a.b.b.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 label = b;
                 return b;
             } else {
-                return (com.a.b.b) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -795,7 +800,7 @@ public final class ScanMessages {
         /**
          * Only type is required.
          */
-        public final boolean isValid() {
+        public final boolean isInitialized() {
             byte localState = initializedState;
             if (localState != -1) {
                 return localState == 1;
@@ -811,29 +816,29 @@ public final class ScanMessages {
         }
 
         @Override
-        public final void a(com.a.b.d output) throws IOException {
-            // The flag tests below must stay identical to those in K() so the cached size matches
-            // the output.
-            K();
+        public final void writeTo(CodedOutputStream output) throws IOException {
+            // The flag tests below must stay identical to those in getSerializedSize() so the
+            // cached size matches the output.
+            getSerializedSize();
             if ((flags & 1) == 1) {
-                output.b(1, timestamp);
+                output.writeFixed64(1, timestamp);
             }
             if ((flags & 2) == 2) {
-                output.a(2, getLabelBytes());
+                output.writeBytes(2, getLabelBytes());
             }
             if ((flags & 4) == 4) {
-                output.c(3, type.getNumber());
+                output.writeEnum(3, type.getNumber());
             }
             if ((flags & 8) == 8) {
-                output.b(4, duration);
+                output.writeFixed64(4, duration);
             }
             if ((flags & 16) == 16) {
-                output.a(5, count);
+                output.writeFixed32(5, count);
             }
         }
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             int s = memoizedSize;
             if (s != -1) {
                 return s;
@@ -841,26 +846,26 @@ public final class ScanMessages {
 
             int size = 0;
             if ((flags & 1) == 1) {
-                size += com.a.b.d.e(1, timestamp);
+                size += CodedOutputStream.computeFixed64Size(1, timestamp);
             }
             if ((flags & 2) == 2) {
-                size += com.a.b.d.b(2, getLabelBytes());
+                size += CodedOutputStream.computeBytesSize(2, getLabelBytes());
             }
             if ((flags & 4) == 4) {
-                size += com.a.b.d.g(3, type.getNumber());
+                size += CodedOutputStream.computeEnumSize(3, type.getNumber());
             }
             if ((flags & 8) == 8) {
-                size += com.a.b.d.e(4, duration);
+                size += CodedOutputStream.computeFixed64Size(4, duration);
             }
             if ((flags & 16) == 16) {
-                size += com.a.b.d.e(5, count);
+                size += CodedOutputStream.computeFixed32Size(5, count);
             }
             memoizedSize = size;
             return size;
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws ObjectStreamException {
             return super.writeReplace();
         }
 
@@ -868,7 +873,23 @@ public final class ScanMessages {
             return new ScanEventBuilder();
         }
 
-        public static final class ScanEventBuilder extends com.a.b.f.a_2 {
+        @Override
+        public final ScanEvent getDefaultInstanceForType() {
+            return defaultInstance;
+        }
+
+        @Override
+        public final ScanEventBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public final ScanEventBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
+        public static final class ScanEventBuilder
+                extends GeneratedMessageLite.Builder<ScanEvent, ScanEventBuilder> {
             private int bits;
             private long timestampValue;
             private Object labelValue = "";
@@ -880,35 +901,19 @@ public final class ScanMessages {
             private long durationValue;
             private int countValue;
 
-            // Library builder hooks, delegating to the typed implementations below
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final Object clone() {
+            public final ScanEventBuilder clone() {
                 return copy();
             }
 
             @Override
-            public final com.a.b.f.a_2 d() {
-                return copy();
+            public final ScanEvent getDefaultInstanceForType() {
+                return ScanEvent.getDefaultInstance();
             }
 
             @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
             private ScanEventBuilder() {
@@ -921,8 +926,8 @@ public final class ScanMessages {
 
             public final ScanEvent build() {
                 ScanEvent result = buildPartial();
-                if (!result.isValid()) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -985,32 +990,33 @@ public final class ScanMessages {
              * The keys are the same as in ScanConfig: 9, 18, 24, 33 and 45 for fields 1 to 5. A
              * repeated field keeps its last value.
              */
-            public final ScanEventBuilder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public final ScanEventBuilder mergeFrom(CodedInputStream r,
+                    ExtensionRegistryLite extensions) throws IOException {
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         default: {
-                            if (!a(r, extensions, tag)) {
+                            if (!parseUnknownField(r, extensions, tag)) {
                                 return this;
                             }
                             break;
                         }
                         case 9: {
                             bits |= 1;
-                            timestampValue = r.g();
+                            timestampValue = r.readFixed64();
                             break;
                         }
                         case 18: {
                             bits |= 2;
-                            labelValue = r.j();
+                            labelValue = r.readBytes();
                             break;
                         }
                         case 24: {
                             // An unknown number, including 4, is dropped and type stays unset. A
                             // message whose only type was dropped fails build().
-                            EventType value = EventType.forNumber(r.l());
+                            EventType value = EventType.forNumber(r.readEnum());
                             if (value != null) {
                                 bits |= 4;
                                 typeValue = value;
@@ -1019,12 +1025,12 @@ public final class ScanMessages {
                         }
                         case 33: {
                             bits |= 8;
-                            durationValue = r.g();
+                            durationValue = r.readFixed64();
                             break;
                         }
                         case 45: {
                             bits |= 16;
-                            countValue = r.h();
+                            countValue = r.readFixed32();
                             break;
                         }
                     }
@@ -1075,7 +1081,7 @@ public final class ScanMessages {
          * Number 4 has no constant. forNumber(4) returns null, so a received 4 is dropped like any
          * unknown number.
          */
-        public enum EventType {
+        public enum EventType implements Internal.EnumLite {
             SCAN_FINISHED (1),
             SWITCHING (2),
             SWITCHED (3),
@@ -1083,7 +1089,12 @@ public final class ScanMessages {
             PRODUCER_ARRIVED (6),
             PRODUCER_LEFT (7);
 
-            private static g.a_2<EventType> internalValueMap = new g.a_2<EventType>() {};
+            private static Internal.EnumLiteMap<EventType> internalValueMap =
+                    new Internal.EnumLiteMap<EventType>() {
+                public EventType findValueByNumber(int number) {
+                    return EventType.forNumber(number);
+                }
+            };
 
             private final int value;
 
@@ -1112,7 +1123,7 @@ public final class ScanMessages {
         }
 
         static {
-            // flags stays 0, so isValid() is false for the default instance.
+            // flags stays 0, so isInitialized() is false for the default instance.
             defaultInstance = new ScanEvent();
             defaultInstance.timestamp = 0L;
             defaultInstance.label = "";
@@ -1122,7 +1133,7 @@ public final class ScanMessages {
         }
     }
 
-    public static final class ScanResult extends com.a.b.f {
+    public static final class ScanResult extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
         private static final ScanResult defaultInstance;
@@ -1143,10 +1154,6 @@ public final class ScanMessages {
          * One bit per field: 0x01 for field 1 up to 0x200 for field 10.
          */
         private int flags;
-
-        ScanResult(ScanResultBuilder builder, byte b) {
-            this(builder);
-        }
 
         private ScanResult(ScanResultBuilder builder) {
             super(builder);
@@ -1203,16 +1210,17 @@ public final class ScanMessages {
         }
 
         /**
-         * ssid holds a String or bytes. The decoded String is kept only when g.a(bs) returns true.
+         * ssid holds a String or bytes. The decoded String is kept only when
+         * Utf8Validator.isValidUtf8(bs) returns true.
          */
         public final String getSsid() {
             Object ref = ssid;
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.a.b.b bs = (com.a.b.b) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Utf8Validator.isValidUtf8(bs)) {
                     ssid = s;
                 }
                 return s;
@@ -1220,16 +1228,16 @@ public final class ScanMessages {
         }
 
         /**
-         * A String ssid is replaced by its byte form so K() and a(...) share it.
+         * A String ssid is replaced by its byte form so getSerializedSize() and writeTo share it.
          */
-        private com.a.b.b getSsidBytes() {
+        private ByteString getSsidBytes() {
             Object ref = ssid;
             if (ref instanceof String) {
-                com.a.b.b b = com.a.b.b.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 ssid = b;
                 return b;
             } else {
-                return (com.a.b.b) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -1238,30 +1246,30 @@ public final class ScanMessages {
         }
 
         /**
-         * The same caching rule as ssid applies, keyed on g.a(bs).
+         * The same caching rule as ssid applies, keyed on Utf8Validator.isValidUtf8(bs).
          */
         public final String getBssid() {
             Object ref = bssid;
             if (ref instanceof String) {
                 return (String) ref;
             } else {
-                com.a.b.b bs = (com.a.b.b) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Utf8Validator.isValidUtf8(bs)) {
                     bssid = s;
                 }
                 return s;
             }
         }
 
-        private com.a.b.b getBssidBytes() {
+        private ByteString getBssidBytes() {
             Object ref = bssid;
             if (ref instanceof String) {
-                com.a.b.b b = com.a.b.b.a((String) ref);
+                ByteString b = ByteString.copyFromUtf8((String) ref);
                 bssid = b;
                 return b;
             } else {
-                return (com.a.b.b) ref;
+                return (ByteString) ref;
             }
         }
 
@@ -1293,7 +1301,7 @@ public final class ScanMessages {
          * timestamp, rssi, level and radioType are all required. The check stops at the first one
          * missing and caches 0.
          */
-        public final boolean isValid() {
+        public final boolean isInitialized() {
             byte localState = initializedState;
             if (localState != -1) {
                 return localState == 1;
@@ -1321,43 +1329,44 @@ public final class ScanMessages {
         }
 
         @Override
-        public final void a(com.a.b.d output) throws IOException {
-            // K() runs first. Each of the ten flag tests below must match its counterpart in K().
-            K();
+        public final void writeTo(CodedOutputStream output) throws IOException {
+            // getSerializedSize() runs first. Each of the ten flag tests below must match its
+            // counterpart in getSerializedSize().
+            getSerializedSize();
             if ((flags & 0x01) == 0x01) {
-                output.b(1, timestamp);
+                output.writeFixed64(1, timestamp);
             }
             if ((flags & 0x02) == 0x02) {
-                output.a(2, rssi);
+                output.writeInt64(2, rssi);
             }
             if ((flags & 0x04) == 0x04) {
-                output.d(3, level);
+                output.writeSInt32(3, level);
             }
             if ((flags & 0x08) == 8) {
-                output.b(4, channel);
+                output.writeInt32(4, channel);
             }
             if ((flags & 0x10) == 16) {
-                output.b(5, noise);
+                output.writeInt32(5, noise);
             }
             if ((flags & 0x20) == 32) {
-                output.a(6, getSsidBytes());
+                output.writeBytes(6, getSsidBytes());
             }
             if ((flags & 0x40) == 64) {
-                output.a(7, getBssidBytes());
+                output.writeBytes(7, getBssidBytes());
             }
             if ((flags & 0x80) == 128) {
-                output.b(8, timestampNanos);
+                output.writeFixed64(8, timestampNanos);
             }
             if ((flags & 0x100) == 256) {
-                output.a(9, frequency);
+                output.writeFixed32(9, frequency);
             }
             if ((flags & 0x200) == 512) {
-                output.c(10, radioType.getNumber());
+                output.writeEnum(10, radioType.getNumber());
             }
         }
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             // -1 means not yet computed. A ScanResult with no field set caches 0.
             int s = memoizedSize;
             if (s != -1) {
@@ -1366,41 +1375,41 @@ public final class ScanMessages {
 
             int size = 0;
             if ((flags & 0x01) == 0x01) {
-                size += com.a.b.d.e(1, timestamp);
+                size += CodedOutputStream.computeFixed64Size(1, timestamp);
             }
             if ((flags & 0x02) == 0x02) {
-                size += com.a.b.d.d(2, rssi);
+                size += CodedOutputStream.computeInt64Size(2, rssi);
             }
             if ((flags & 0x04) == 0x04) {
-                size += com.a.b.d.h(3, level);
+                size += CodedOutputStream.computeSInt32Size(3, level);
             }
             if ((flags & 0x08) == 8) {
-                size += com.a.b.d.f(4, channel);
+                size += CodedOutputStream.computeInt32Size(4, channel);
             }
             if ((flags & 0x10) == 16) {
-                size += com.a.b.d.f(5, noise);
+                size += CodedOutputStream.computeInt32Size(5, noise);
             }
             if ((flags & 0x20) == 32) {
-                size += com.a.b.d.b(6, getSsidBytes());
+                size += CodedOutputStream.computeBytesSize(6, getSsidBytes());
             }
             if ((flags & 0x40) == 64) {
-                size += com.a.b.d.b(7, getBssidBytes());
+                size += CodedOutputStream.computeBytesSize(7, getBssidBytes());
             }
             if ((flags & 0x80) == 128) {
-                size += com.a.b.d.e(8, timestampNanos);
+                size += CodedOutputStream.computeFixed64Size(8, timestampNanos);
             }
             if ((flags & 0x100) == 256) {
-                size += com.a.b.d.e(9, frequency);
+                size += CodedOutputStream.computeFixed32Size(9, frequency);
             }
             if ((flags & 0x200) == 512) {
-                size += com.a.b.d.g(10, radioType.getNumber());
+                size += CodedOutputStream.computeEnumSize(10, radioType.getNumber());
             }
             memoizedSize = size;
             return size;
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws ObjectStreamException {
             return super.writeReplace();
         }
 
@@ -1408,7 +1417,23 @@ public final class ScanMessages {
             return new ScanResultBuilder();
         }
 
-        public static final class ScanResultBuilder extends com.a.b.f.a_2 {
+        @Override
+        public final ScanResult getDefaultInstanceForType() {
+            return defaultInstance;
+        }
+
+        @Override
+        public final ScanResultBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        @Override
+        public final ScanResultBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
+        public static final class ScanResultBuilder
+                extends GeneratedMessageLite.Builder<ScanResult, ScanResultBuilder> {
             private int bits;
             private long timestampValue;
             private long rssiValue;
@@ -1425,35 +1450,19 @@ public final class ScanMessages {
              */
             private RadioType radioTypeValue = RadioType.WLAN;
 
-            // Library builder hooks, delegating to the typed implementations below
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c r, com.a.b.e extensions) {
-                return mergeFrom(r, extensions);
-            }
-
-            @Override
-            public final Object clone() {
+            public final ScanResultBuilder clone() {
                 return copy();
             }
 
             @Override
-            public final com.a.b.f.a_2 d() {
-                return copy();
+            public final ScanResult getDefaultInstanceForType() {
+                return ScanResult.getDefaultInstance();
             }
 
             @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
             private ScanResultBuilder() {
@@ -1466,8 +1475,8 @@ public final class ScanMessages {
 
             public final ScanResult build() {
                 ScanResult result = buildPartial();
-                if (!result.isValid()) {
-                    throw a((i) result);
+                if (!result.isInitialized()) {
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -1566,14 +1575,15 @@ public final class ScanMessages {
             /**
              * Merges into the current state. A field read more than once keeps its last value.
              */
-            public final ScanResultBuilder mergeFrom(com.a.b.c r, com.a.b.e extensions) {
+            public final ScanResultBuilder mergeFrom(CodedInputStream r,
+                    ExtensionRegistryLite extensions) throws IOException {
                 while (true) {
-                    int tag = r.a();
+                    int tag = r.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         default: {
-                            if (!a(r, extensions, tag)) {
+                            if (!parseUnknownField(r, extensions, tag)) {
                                 return this;
                             }
                             break;
@@ -1582,53 +1592,53 @@ public final class ScanMessages {
                         // ssid, 65 = 8 << 3 | 1, 77 = 9 << 3 | 5 and 80 = 10 << 3 | 0.
                         case 9: {
                             bits |= 0x01;
-                            timestampValue = r.g();
+                            timestampValue = r.readFixed64();
                             break;
                         }
                         case 16: {
                             bits |= 0x02;
-                            rssiValue = r.e();
+                            rssiValue = r.readInt64();
                             break;
                         }
                         case 24: {
                             bits |= 0x04;
-                            levelValue = r.m();
+                            levelValue = r.readSInt32();
                             break;
                         }
                         case 32: {
                             bits |= 0x08;
-                            channelValue = r.k();
+                            channelValue = r.readInt32();
                             break;
                         }
                         case 40: {
                             bits |= 0x10;
-                            noiseValue = r.k();
+                            noiseValue = r.readInt32();
                             break;
                         }
                         case 50: {
                             bits |= 0x20;
-                            ssidValue = r.j();
+                            ssidValue = r.readBytes();
                             break;
                         }
                         case 58: {
                             bits |= 0x40;
-                            bssidValue = r.j();
+                            bssidValue = r.readBytes();
                             break;
                         }
                         case 65: {
                             bits |= 0x80;
-                            timestampNanosValue = r.g();
+                            timestampNanosValue = r.readFixed64();
                             break;
                         }
                         case 77: {
                             bits |= 0x100;
-                            frequencyValue = r.h();
+                            frequencyValue = r.readFixed32();
                             break;
                         }
                         case 80: {
                             // An unknown radio type is dropped and the field stays unset. The
                             // message then fails build() because radio type is required.
-                            RadioType value = RadioType.forNumber(r.l());
+                            RadioType value = RadioType.forNumber(r.readEnum());
                             if (value != null) {
                                 bits |= 0x200;
                                 radioTypeValue = value;
@@ -1717,7 +1727,7 @@ public final class ScanMessages {
         }
 
         static {
-            // flags stays 0, so all has methods return false and isValid() is false here.
+            // flags stays 0, so all has methods return false and isInitialized() is false here.
             defaultInstance = new ScanResult();
             defaultInstance.timestamp = 0L;
             defaultInstance.rssi = 0L;
@@ -1736,12 +1746,17 @@ public final class ScanMessages {
      * The numbers are the encoded values. Renumbering a constant changes how existing encoded
      * values decode.
      */
-    public enum EnvelopeType {
+    public enum EnvelopeType implements Internal.EnumLite {
         DATA (1),
         META_DATA (2),
         PRIORITY_META_DATA (3);
 
-        private static g.a_2<EnvelopeType> internalValueMap = new g.a_2<EnvelopeType>() {};
+        private static Internal.EnumLiteMap<EnvelopeType> internalValueMap =
+                new Internal.EnumLiteMap<EnvelopeType>() {
+            public EnvelopeType findValueByNumber(int number) {
+                return EnvelopeType.forNumber(number);
+            }
+        };
 
         private final int value;
 
@@ -1769,7 +1784,7 @@ public final class ScanMessages {
     /**
      * As with the other enums, each number is what is encoded and must stay fixed.
      */
-    public enum RadioType {
+    public enum RadioType implements Internal.EnumLite {
         WLAN (1),
         GSM (2),
         UKW (3),
@@ -1777,7 +1792,12 @@ public final class ScanMessages {
         BLUETOOTH_LE (5),
         IBEACON (6);
 
-        private static g.a_2<RadioType> internalValueMap = new g.a_2<RadioType>() {};
+        private static Internal.EnumLiteMap<RadioType> internalValueMap =
+                new Internal.EnumLiteMap<RadioType>() {
+            public RadioType findValueByNumber(int number) {
+                return RadioType.forNumber(number);
+            }
+        };
 
         private final int value;
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.j.protocol.ScanMessages.Envelope;
 import com.norlavik.j.protocol.ScanMessages.EnvelopeType;
 import com.norlavik.j.protocol.ScanMessages.RadioType;
@@ -26,15 +29,15 @@ import org.junit.Test;
 public class ScanMessagesTest {
 
     /** Writes a message and checks that its computed size matches the bytes written. */
-    static byte[] write(com.a.b.f message) throws IOException {
+    static byte[] write(GeneratedMessageLite message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         message.writeTo(bytes);
-        assertEquals(message.K(), bytes.size());
+        assertEquals(message.getSerializedSize(), bytes.size());
         return bytes.toByteArray();
     }
 
-    static com.app.utf8.c input(byte[] bytes) {
-        return com.app.utf8.c.a(new ByteArrayInputStream(bytes));
+    static CodedInputStream input(byte[] bytes) {
+        return CodedInputStream.newInstance(new ByteArrayInputStream(bytes));
     }
 
     @Test
@@ -75,10 +78,10 @@ public class ScanMessagesTest {
         ScanConfig config = ScanConfig.newBuilder().setTimestamp(5L).setLabel("ble").setPriority(ScanConfig.Priority.PRIORITY_NORMAL)
                 .setDeadline(6000L).setRetries(2).build();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        com.app.utf8.d out = com.app.utf8.d.a(bytes);
-        out.n(config.K());
-        config.a(out);
-        out.a();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        out.writeRawVarint32(config.getSerializedSize());
+        config.writeTo(out);
+        out.flush();
         ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
         ScanConfig back = ScanConfig.parseFrom(in);
         assertSame(ScanConfig.Priority.PRIORITY_NORMAL, back.getPriority());

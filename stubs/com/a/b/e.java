@@ -1,5 +1,0 @@
-package com.a.b;
-
-/** Stand-in for the protobuf runtime's ExtensionRegistryLite: these messages have no extensions. */
-public class e {
-}
