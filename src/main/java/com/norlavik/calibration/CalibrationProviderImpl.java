@@ -129,20 +129,20 @@ implements Closeable
     {
       try
       {
-        String json = CalibrationProviderImpl.this.downloadCalibration(this.customerId, this.fingerprint, this.cloudFp);
-        CalibrationProviderImpl.this.deliverDone(this.customerId, this.fingerprint, json);
+        String json = downloadCalibration(this.customerId, this.fingerprint, this.cloudFp);
+        deliverDone(this.customerId, this.fingerprint, json);
       }
       catch (Exception e)
       {
-        if ((e instanceof HttpResponseException)) {
+        if (e instanceof HttpResponseException) {
           if (((HttpResponseException)e).getStatusCode() == 404)
           {
-            CalibrationProviderImpl.this.deliverDone(this.customerId, this.fingerprint, "");
+            deliverDone(this.customerId, this.fingerprint, "");
             return;
           }
         }
-        CalibrationProviderImpl.log.debug("could not download calibration", e);
-        CalibrationProviderImpl.this.deliverError(this.customerId, this.fingerprint, ErrorStatus.FAIL_RETRY);
+        log.debug("could not download calibration", e);
+        deliverError(this.customerId, this.fingerprint, ErrorStatus.FAIL_RETRY);
       }
     }
   }
@@ -151,9 +151,7 @@ implements Closeable
   {
     CalibrationRequest req = new CalibrationRequest(customerId, fingerprint, cloudFp, null);
     
-    ClientSession session = (ClientSession)this.sessions.values().iterator().next();
-    String retval = this.restClient.execute(session, req);
-    
-    return retval;
+    ClientSession session = this.sessions.values().iterator().next();
+    return this.restClient.execute(session, req);
   }
 }

@@ -50,14 +50,14 @@ public class LocationTask {
     }.getClass().getEnclosingClass());
     private volatile Locator locator;
     private OsLocationProvider provider;
-    private AndroidSensorProvider recorder;
-    private LocatorRadioProvider providerManager;
+    private AndroidSensorProvider sensorProvider;
+    private LocatorRadioProvider radioProvider;
     private DataStore dataStore;
     private LocationUpdateListener listener;
     private RestClient restClient;
     private Map<Messenger, ClientSession> clients;
-    private LocationNotifier serviceState;
-    private CalibrationProviderImpl clientRegistry;
+    private LocationNotifier notifier;
+    private CalibrationProviderImpl calibrationProvider;
     private InputManager inputManager;
     private Context context;
     private DeviceInfo deviceInfo;
@@ -65,13 +65,13 @@ public class LocationTask {
     private ConfigProvider config;
     private final SensorManager sensorManager;
 
-    public LocationTask(Context context, RestClient restClient, Map<Messenger, ClientSession> clients, LocationNotifier serviceState,
+    public LocationTask(Context context, RestClient restClient, Map<Messenger, ClientSession> clients, LocationNotifier notifier,
                         DeviceInfo deviceInfo, TimeSource timeSource, ConfigProvider config) {
         super();
         this.context = context;
         this.restClient = restClient;
         this.clients = clients;
-        this.serviceState = serviceState;
+        this.notifier = notifier;
         this.deviceInfo = deviceInfo;
         this.timeSource = timeSource;
         this.config = config;
@@ -83,26 +83,26 @@ public class LocationTask {
      * are harmless. The native library is loaded before any native-backed object is created.
      */
     public synchronized void start() {
-        if (serviceState.getBuilding() == null) {
+        if (notifier.getBuilding() == null) {
             return;
         }
         if (isRunning()) {
             LOGGER.debug("locating task already running");
             return;
         }
-        BuildingLoader buildingLoader = serviceState.getBuilding();
+        BuildingLoader buildingLoader = notifier.getBuilding();
         boolean isProximityMap = BuildingDbReader.isProximityMap(buildingLoader.getDatabase());
         System.loadLibrary("IndoorsLocator");
 
         dataStore = new DataStore(context);
-        providerManager = new LocatorRadioProvider(context, Platform.INSTANCE, deviceInfo, timeSource);
-        recorder = new AndroidSensorProvider(context);
+        radioProvider = new LocatorRadioProvider(context, Platform.INSTANCE, deviceInfo, timeSource);
+        sensorProvider = new AndroidSensorProvider(context);
         provider = new OsLocationProvider(context);
-        clientRegistry = new CalibrationProviderImpl(restClient, clients);
+        calibrationProvider = new CalibrationProviderImpl(restClient, clients);
         this.listener = new LocationUpdateListener();
 
         dataStore.setDirectory(buildingLoader.getMapDirectory().getAbsolutePath());
-        locator = new Locator(dataStore, provider, providerManager, recorder, clientRegistry);
+        locator = new Locator(dataStore, provider, radioProvider, sensorProvider, calibrationProvider);
         locator.addListener(listener);
         locator.setDutyCycle(100);
         locator.setParameter(LocatorParams.getKEnableKalman(), "false");
@@ -150,8 +150,8 @@ public class LocationTask {
         stopping.delete();
         dataStore.close();
         provider.shutdown();
-        providerManager.shutdown();
-        recorder.release();
+        radioProvider.shutdown();
+        sensorProvider.release();
         sensorManager.unregisterListener(sensorListener);
         LOGGER.debug("locating task killed");
     }
@@ -172,17 +172,16 @@ public class LocationTask {
             int errorX = (int) (update.getErrorX() * 1000);
             Coordinate coordinate = new Coordinate((int) (update.getX() * 1000), (int) (update.getY() * 1000),
                     (int) update.getZ());
-            serviceState.updatePosition(coordinate, errorX);
+            notifier.updatePosition(coordinate, errorX);
 
             // The native zone vector is copied into a Java list. An empty vector yields an empty
             // list, which is still sent.
             CppVectorOfStrings affectedZones = update.getCurrentZones();
             List<String> zones = new ArrayList<String>((int) affectedZones.size());
             for (int i = 0; i < affectedZones.size(); i++) {
-                String indoorsZone = affectedZones.get(i);
-                zones.add(indoorsZone);
+                zones.add(affectedZones.get(i));
             }
-            serviceState.updateZones(zones);
+            notifier.updateZones(zones);
         }
 
     }
@@ -191,8 +190,8 @@ public class LocationTask {
         return provider;
     }
 
-    public LocatorRadioProvider getProviderManager() {
-        return providerManager;
+    public LocatorRadioProvider getRadioProvider() {
+        return radioProvider;
     }
 
     public InputManager getInputManager() {
@@ -213,7 +212,7 @@ public class LocationTask {
                 return;
             } else if (event.accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
                     && lastEventTime < System.currentTimeMillis() - 1000) {
-                serviceState.updateOrientation(Float.MAX_VALUE);
+                notifier.updateOrientation(Float.MAX_VALUE);
                 return;
             }
             lastEventTime = System.currentTimeMillis();
@@ -242,16 +241,16 @@ public class LocationTask {
             // pitch
             // and
             // roll
-            if (serviceState.getBuilding() == null || serviceState.getBuilding().getCurrentPosition() == null
-                    || serviceState.getBuilding().getCurrentPosition().getRotation() == null) {
+            if (notifier.getBuilding() == null || notifier.getBuilding().getCurrentPosition() == null
+                    || notifier.getBuilding().getCurrentPosition().getRotation() == null) {
                 // No orientation is sent until a current position with a map rotation is known.
                 return;
             }
             // Java's % keeps the sign, so the result lies between -360 and 360. Bearing 10 with
             // rotation 30 gives 70; bearing -170 with rotation 200 gives -280.
             float calibratedBearing = (bearing
-                    + (90.0F - serviceState.getBuilding().getCurrentPosition().getRotation())) % 360.0F;
-            serviceState.updateOrientation(calibratedBearing);
+                    + (90.0F - notifier.getBuilding().getCurrentPosition().getRotation())) % 360.0F;
+            notifier.updateOrientation(calibratedBearing);
         }
 
         @Override

@@ -167,7 +167,7 @@ public final class OsLocationProvider extends ILocationProvider implements Locat
         synchronized (listeners) {
             result = this.listeners.remove(listener);
         }
-        if (result != true) {
+        if (!result) {
             LOGGER.error("Listener to be removed was not removed!");
             return LocationStatus.LOCATION_FAIL_RETRY;
         }

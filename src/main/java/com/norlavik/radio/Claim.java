@@ -33,7 +33,7 @@ public class Claim implements Closeable{
     /** the reserved age of packets in msec */
     final int reservedAge;
     /** the platform this claim is registered with */
-    private Platform manager;
+    private Platform platform;
 
     @Override
     public String toString() {
@@ -46,7 +46,7 @@ public class Claim implements Closeable{
      * @return whether this claim is registered
      */
     public boolean isRegistered() {
-        return manager.getReservations().contains(this);
+        return platform.getReservations().contains(this);
     }
 
     /**
@@ -59,7 +59,7 @@ public class Claim implements Closeable{
         // given.
         assert reservedAge >= 0;
         this.reservedAge = reservedAge;
-        this.manager = Platform.INSTANCE;
+        this.platform = Platform.INSTANCE;
     }
 
     /**
@@ -68,10 +68,10 @@ public class Claim implements Closeable{
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        // isRegistered dereferences manager, hence the null guard. Only a claim still in the
+        // isRegistered dereferences platform, hence the null guard. Only a claim still in the
         // reservations is closed here, so a claim the client already closed is not released a
         // second time.
-        if (manager != null && isRegistered()) {
+        if (platform != null && isRegistered()) {
             logger.error("You forgot to close the claim " + this.toString() + ". This will lead to resource leaks!");
             close();
         }
@@ -156,7 +156,7 @@ public class Claim implements Closeable{
     public void close() {
         // The priority is reset to off before the platform releases the claim.
         this.claimPriority = ScanMessages.ScanConfig.Priority.PRIORITY_OFF;
-        manager.releaseClaim(this);
+        platform.releaseClaim(this);
 
     }
 

@@ -184,11 +184,11 @@ public final class LocatorRadioProvider extends IRadioProvider {
      */
     @Override
     public RadioStatus removeListener(IRadioProviderListener listener) {
-        boolean sucessful = false;
+        boolean successful = false;
         synchronized (listeners) {
-            sucessful = listeners.remove(listener);
+            successful = listeners.remove(listener);
         }
-        if (!sucessful) {
+        if (!successful) {
             logger.error("Listener to be removed was not removed!");
             return RadioStatus.RADIO_FAIL_ILLEGAL_PARAMETER;
         } else {
@@ -341,7 +341,7 @@ public final class LocatorRadioProvider extends IRadioProvider {
             // the receiver at id + 1.
             RadioReceiver receiver = receiversById.get(producerId);
             if (receiver == null) {
-                logger.debug("unknown producerId: %d", producerId);
+                logger.debug("unknown producerId: {}", producerId);
                 return false;
             }
 

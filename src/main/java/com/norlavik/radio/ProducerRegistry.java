@@ -22,7 +22,7 @@ public class ProducerRegistry {
     }.getClass().getEnclosingClass());
 
     /** a threadsafe list of all name translators */
-    private final CopyOnWriteArrayList<NameTranslator> handlers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<NameTranslator> translators = new CopyOnWriteArrayList<>();
     /** a threadsafe list of all listeners ready to be informed upon an updated list of active devices */
     private final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -66,7 +66,7 @@ public class ProducerRegistry {
      *            the translator to add
      */
     public void addNameTranslator(NameTranslator translator) {
-        handlers.add(translator);
+        translators.add(translator);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ProducerRegistry {
      *            the translator to remove
      */
     public void removeNameTranslator(NameTranslator translator) {
-        handlers.remove(translator);
+        translators.remove(translator);
     }
 
 
@@ -91,8 +91,8 @@ public class ProducerRegistry {
         // Translators are asked in list order and the first non-null name wins. If no translator
         // knows the address, the raw address is returned unchanged.
         String logicalName = null;
-        for (NameTranslator handler : handlers) {
-            logicalName = handler.translate(address);
+        for (NameTranslator translator : translators) {
+            logicalName = translator.translate(address);
             if (logicalName != null)
                 return logicalName;
         }

@@ -85,15 +85,13 @@ public final class ReservationCache extends SampleCache<ScanSample, PriorityMess
                 } else {
                     // The comparator orders claims by reservedAge. The chosen claim's age becomes
                     // maxReservedAge.
-                    Ordering<Object> c = new Ordering<Object>() {
+                    Ordering<Claim> byReservedAge = new Ordering<Claim>() {
                         @Override
-                        public final int compare(Object left, Object right) {
-                            Claim lClaim = (Claim) left;
-                            Claim rClaim = (Claim) right;
-                            return Ints.compare(lClaim.reservedAge, rClaim.reservedAge);
-                        };
+                        public final int compare(Claim left, Claim right) {
+                            return Ints.compare(left.reservedAge, right.reservedAge);
+                        }
                     };
-                    this.maxReservedAge = ((Claim) c.max(Platform.INSTANCE.getReservations())).reservedAge;
+                    this.maxReservedAge = byReservedAge.max(Platform.INSTANCE.getReservations()).reservedAge;
                 }
             }
 

@@ -69,8 +69,7 @@ public enum AltitudeEstimator implements Closeable {
 		// The result is 0 at a pressure of 1013.25, where the ratio is 1 and the log is 0. Lower
 		// pressures give a negative log, which divided by the negative constant gives a positive
 		// height.
-		double height = Math.log(lastPressure * 100 / 101325) / -0.28404372930526733 * 2394.52392578125;
-		return height;
+		return Math.log(lastPressure * 100 / 101325) / -0.28404372930526733 * 2394.52392578125;
 	}
 
 	@Override
@@ -101,7 +100,7 @@ public enum AltitudeEstimator implements Closeable {
 			// floorByHeight never see a partly filled table.
 			TreeMap<Double,Integer> floorByHeight = Maps.newTreeMap();
 			
-			ArrayList<Integer> levels = Lists.<Integer>newArrayList(heightsByLevel.keySet());
+			ArrayList<Integer> levels = Lists.newArrayList(heightsByLevel.keySet());
 			Collections.sort(levels);
 			int lowestLevel = levels.get(0);
 			floorByHeight.put(heightsByLevel.get(lowestLevel), lowestLevel);
@@ -123,7 +122,7 @@ public enum AltitudeEstimator implements Closeable {
 					
 					// Example: level 0 at 10.0 and level 3 at 19.0 give 3.0 per level, so level 1
 					// maps from 13.0 and level 2 from 16.0.
-					double heightDeltaPerLevel = (currentHeight - lastHeight) / (levelDiff);
+					double heightDeltaPerLevel = (currentHeight - lastHeight) / levelDiff;
 					
 					for (int l = currentLevel-1; l>lastLevel; --l) {
 						floorByHeight.put(lastHeight + (l - lastLevel) * heightDeltaPerLevel, l);

@@ -171,7 +171,7 @@ public final class AndroidSensorProvider extends ISensorProvider implements Sens
 					for (Sensor sensor : sensors) {
 						sensorManager.unregisterListener(this, sensor);
 					}
-					configs.remove(existingConf);
+					configs.remove(type);
 				}
 			}
 			

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class OobCommandHandler extends CommandServer {
 
-    private static final Logger log2 = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
+    private static final Logger logger = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
     private TcpServer sensorServer, wifiServer;
     private MeasurementStore<Measurement, OobResponse> wifiSource;
     private MeasurementStore<SensorSample, Measurement> sensorSource;
@@ -37,9 +37,9 @@ public class OobCommandHandler extends CommandServer {
                 wifiServer = new TcpServer();
                 wifiServer.start(wifiSource, null, 13100);
             } catch (IOException e) {
-                log2.error("error starting wifi oob tcpserver", e);
+                logger.error("error starting wifi oob tcpserver", e);
             }
-        } else return;
+        }
     }
 
     public void stopWifiOob() {
@@ -56,9 +56,9 @@ public class OobCommandHandler extends CommandServer {
                 sensorServer = new TcpServer();
                 sensorServer.start(sensorSource, null, 13101);
             } catch (IOException e) {
-                log2.error("error starting sensor oob tcpserver", e);
+                logger.error("error starting sensor oob tcpserver", e);
             }
-        } else return;
+        }
     }
 
     public void stopSensorOob() {

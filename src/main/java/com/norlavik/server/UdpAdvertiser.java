@@ -31,7 +31,7 @@ public class UdpAdvertiser extends Thread {
     }
 
     private static Collection<byte[]> toAsciiBytes(Collection<String> strings) {
-        Collection<byte[]> bytes = new ArrayList(strings.size());
+        Collection<byte[]> bytes = new ArrayList<>(strings.size());
         for (String string : strings)
             try {
                 bytes.add(string.getBytes("ASCII"));

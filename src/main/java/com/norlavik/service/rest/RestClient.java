@@ -47,7 +47,7 @@ public class RestClient {
     }.getClass().getEnclosingClass());
 
     public static ServerUri baseUri = ServerUri.BASE_URI;
-    private static final String serverPath = com.norlavik.library.DebugSettings.getServerPath("/indoors/rest/");
+    private static final String serverPath = DebugSettings.getServerPath("/indoors/rest/");
 
     private final DefaultHttpClient httpClient;
     private final ThreadSafeClientConnManager connManager;
@@ -67,7 +67,7 @@ public class RestClient {
         // Create and initialize scheme registry
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         X509HostnameVerifier verifier;
-        if (com.norlavik.library.DebugSettings.getServerUrl() != null) {
+        if (DebugSettings.getServerUrl() != null) {
             verifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
         } else {
             verifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -174,8 +174,7 @@ public class RestClient {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
             }
-            T result = request.parseResponse(response);
-            return result;
+            return request.parseResponse(response);
         } catch (IOException e) {
             throw sneakyThrow(e);
         } finally {
