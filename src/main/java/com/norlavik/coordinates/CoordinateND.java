@@ -78,7 +78,7 @@ public class CoordinateND implements NDCoordinate {
 		Preconditions.checkArgument(0 < nDim, "Number of dimensions %s is not > 0", nDim);
 		Preconditions.checkPositionIndex(nDim, coords.length, "Source is coordinateData of size " + coords.length + " -  must have at least " + nDim
 				+ " entries");
-		coordinateData = java.util.Arrays.copyOf(coords, nDim);
+		coordinateData = Arrays.copyOf(coords, nDim);
 	}
 
 	@Override

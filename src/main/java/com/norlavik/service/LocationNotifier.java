@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.norlavik.engine.ClientCallback;
 import com.norlavik.engine.LocationTask;
 import com.norlavik.library.ErrorCode;
@@ -62,9 +63,9 @@ public class LocationNotifier {
 	private volatile boolean enabled = true;
 	
 	private Map<Messenger, ClientSession> clients;
-    private com.google.common.util.concurrent.ListeningExecutorService executor;
+    private ListeningExecutorService executor;
 	private RestBatchSender requestQueue;
-    private LocationTask listener;
+    private LocationTask locationTask;
 
 	private volatile BuildingLoader building;
 	
@@ -72,14 +73,14 @@ public class LocationNotifier {
 	{
 	};
 	
-	public LocationNotifier(com.google.common.util.concurrent.ListeningExecutorService executor, RestBatchSender requestQueue, Map<Messenger, ClientSession> clients) {
+	public LocationNotifier(ListeningExecutorService executor, RestBatchSender requestQueue, Map<Messenger, ClientSession> clients) {
 		this.executor=executor;
 		this.requestQueue=requestQueue;
 		this.clients=clients;
 	}
 	
-	public void setListener(LocationTask listener) {
-	    this.listener = listener;
+	public void setLocationTask(LocationTask locationTask) {
+	    this.locationTask = locationTask;
 	}
 	
 	public synchronized void updateZones(List<String> zones) {
@@ -188,7 +189,7 @@ public class LocationNotifier {
 		
 		// The listener is stopped before the building is swapped and restarted only if the new one
 		// loads. After a failed load it stays stopped.
-		this.listener.stop();
+		this.locationTask.stop();
 
 		if (building != null) {
 			building.unload();
@@ -210,7 +211,7 @@ public class LocationNotifier {
 		if (building.load()) {
 			msg = buildingEnteredMessage(building);
 			broadcast(msg);
-			this.listener.start();
+			this.locationTask.start();
 		}
 	}
 	

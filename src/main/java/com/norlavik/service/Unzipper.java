@@ -17,12 +17,12 @@ public final class Unzipper {
 	private static final Logger log = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
 
 	/**
-	 * Extracts every entry below targetDue, creating it if needed. On an error the rest is
+	 * Extracts every entry below targetDir, creating it if needed. On an error the rest is
 	 * abandoned, and files already written remain.
 	 */
-	static void unzip(File file, File targetDue) {
-		if (!targetDue.exists()) {
-			targetDue.mkdirs();
+	static void unzip(File file, File targetDir) {
+		if (!targetDir.exists()) {
+			targetDir.mkdirs();
 		}
 
 		byte[] buf = new byte[10*1024];
@@ -31,15 +31,15 @@ public final class Unzipper {
 			while (es.hasMoreElements()) {
 				ZipEntry entry = es.nextElement();
 				// skip entries that would be written outside the target directory
-				if (!isInside(targetDue, new File(targetDue, entry.getName()))) {
+				if (!isInside(targetDir, new File(targetDir, entry.getName()))) {
 					log.warn("UNZIP: skipping entry {}", entry.getName());
 					continue;
 				}
 				if (entry.isDirectory()) {
-					File dir = new File(targetDue, entry.getName());
+					File dir = new File(targetDir, entry.getName());
 					dir.mkdirs();
 				} else {
-					File out = new File(targetDue, entry.getName());
+					File out = new File(targetDir, entry.getName());
 					out.getParentFile().mkdirs();
 					out.createNewFile();
 
@@ -76,12 +76,12 @@ public final class Unzipper {
 	static File extractEntry(File zipFile, String entryName) {
 		return extractEntry(zipFile, entryName, zipFile.getParentFile());
 	}
-	static File extractEntry(File zipFile, String entryName, File targetDue) {
+	static File extractEntry(File zipFile, String entryName, File targetDir) {
 		// Any null argument returns null without logging.
-		if (zipFile == null || entryName == null || targetDue == null) return null;
-		java.util.zip.ZipFile fz=null;
+		if (zipFile == null || entryName == null || targetDir == null) return null;
+		ZipFile fz=null;
 		try {
-			fz = new java.util.zip.ZipFile(zipFile);
+			fz = new ZipFile(zipFile);
 			ZipEntry entry = fz.getEntry(entryName);
 			if (entry==null) {
 				log.error("UNZIP: "+zipFile.getAbsolutePath()+" does not contain " + entryName);
@@ -89,9 +89,9 @@ public final class Unzipper {
 			}
 			
 			byte[] buf = new byte[10*1024];
-			// entryName is resolved against targetDue as given. Its parent directories are not
+			// entryName is resolved against targetDir as given. Its parent directories are not
 			// created here, so a nested name needs them to exist.
-			File out = new File(targetDue, entryName);
+			File out = new File(targetDir, entryName);
 			out.createNewFile();
 	
 			try (InputStream is = fz.getInputStream(entry); FileOutputStream os = new FileOutputStream(out)) {

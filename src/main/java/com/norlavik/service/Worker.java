@@ -89,7 +89,7 @@ public class Worker extends Service {
         sensors = new ConfigProvider(this);
         AltitudeEstimator.INSTANCE.register(sensors);
         locationTask = new LocationTask(this, restClient, clients, notifier, deviceInfo, timeSource, sensors);
-        notifier.setListener(locationTask);
+        notifier.setLocationTask(locationTask);
         listenerRegistry = new ListenerRegistry(locationTask, notifier, clients);
         authentication = new AuthenticationHandler();
         authentication.setRestClient(restClient);

@@ -50,9 +50,7 @@ public final class Coordinate implements Serializable {
         this.y = y;
         this.z = z;
 
-        int hashcode;
-        hashcode = ((x + 31) * 31 + y) * 31 + z;
-        this.hashcode = hashcode;
+        this.hashcode = ((x + 31) * 31 + y) * 31 + z;
     }
 
     /**

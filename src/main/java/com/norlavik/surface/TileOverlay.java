@@ -232,8 +232,7 @@ public class TileOverlay implements TileRequester.TileRequestCallback, IndoorsSu
         int relevantY = b.getHeight();
         relevantX = relevantX - startX > tileSize ? tileSize : relevantX - startX;
         relevantY = relevantY - startY > tileSize ? tileSize : relevantY - startY;
-        Rect sourceRect = new Rect(startX, startY, startX + relevantX, startY + relevantY);
-        return sourceRect;
+        return new Rect(startX, startY, startX + relevantX, startY + relevantY);
     }
 
     private final Rect destRect(SurfaceState s, TileKey tile) {
@@ -251,7 +250,7 @@ public class TileOverlay implements TileRequester.TileRequestCallback, IndoorsSu
 
     @Override
     public void onError(IndoorsException e) {
-        log.error("could not load tile {}", e);
+        log.error("could not load tile", e);
     }
 
     @Override

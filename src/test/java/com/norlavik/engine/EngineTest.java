@@ -110,7 +110,7 @@ public class EngineTest {
         notifier = new LocationNotifier(null, sender, clients);
         task = new LocationTask(context, restClient, clients, notifier, new DeviceInfo(context), new TimeSource(context),
                 new ConfigProvider(context));
-        notifier.setListener(task);
+        notifier.setLocationTask(task);
         session.locationTask = task;
         // a POI zone of its own on the first floor (level 1), over the ground floor's entrance
         notifier.loadBuilding(SampleMaps.build(Worker.externalMapDir, "sample.idm",

@@ -47,7 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.slf4j.LoggerFactory;
 
-/** DESIGN.md's jobs 1 to 10 through the Worker, each with a harmless mistake. */
+/**
+ * The service's requests through the Worker, from registering a client to the command server, each
+ * with a harmless mistake.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest {
     private final ServerStandIn server = StandIn.server();

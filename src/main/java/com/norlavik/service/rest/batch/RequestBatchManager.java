@@ -36,12 +36,10 @@ public abstract class RequestBatchManager {
      * stop all later flushes.
      */
     final class FlushTask extends TimerTask {
-        private RequestBatchManager manager = RequestBatchManager.this;
-
         @Override
         public final void run() {
             try {
-                manager.flush();
+                flush();
             } catch (IOException e) {
                 log.info("couldn't send requests", e);
             }

@@ -19,7 +19,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -93,13 +92,13 @@ public class RestBatchSender extends RequestBatchManager {
             }
 
             for (Map.Entry<String, String> entry : request.getHeaders().entrySet()) {
-                ((HttpEntityEnclosingRequest) uriRequest).addHeader(entry.getKey(), entry.getValue());
+                uriRequest.addHeader(entry.getKey(), entry.getValue());
             }
 
             String json = mapper.writeValueAsString(request.getData());
             ((HttpEntityEnclosingRequest) uriRequest).setEntity(new StringEntity(json, "UTF-8"));
 
-            HttpResponse response = restClient.getHttpClient().execute((HttpRequestBase) uriRequest);
+            HttpResponse response = restClient.getHttpClient().execute(uriRequest);
 
             // A non-200 status is only logged. The request still counts as sent and is removed
             // from the cache.

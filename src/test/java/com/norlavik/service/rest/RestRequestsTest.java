@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RestJobsTest {
+public class RestRequestsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
