@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -135,7 +136,7 @@ implements Closeable
       catch (Exception e)
       {
         if (e instanceof HttpResponseException) {
-          if (((HttpResponseException)e).getStatusCode() == 404)
+          if (((HttpResponseException)e).getStatusCode() == HttpStatus.SC_NOT_FOUND)
           {
             deliverDone(this.customerId, this.fingerprint, "");
             return;

@@ -208,7 +208,7 @@ public class LocationTask {
             // always reported that way. Low-accuracy events within a second of an accepted one are
             // still used.
             if (event.sensor.getType() != Sensor.TYPE_ROTATION_VECTOR) {
-                LOGGER.error("registered for 11, got {}", event.sensor.getType());
+                LOGGER.error("registered for {}, got {}", Sensor.TYPE_ROTATION_VECTOR, event.sensor.getType());
                 return;
             } else if (event.accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
                     && lastEventTime < System.currentTimeMillis() - 1000) {
