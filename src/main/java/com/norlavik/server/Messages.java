@@ -232,7 +232,7 @@ public final class Messages {
 
             @Override
             public boolean isInitialized() {
-                return type != null;
+                return buildPartial().isInitialized();
             }
 
             @Override
